@@ -76,7 +76,7 @@ public class ArgumentDeclarationBlockViewer extends Viewer<IDeclarationBlock> {
 			}
 
 			@Override
-			protected void elementDown() {
+			public void elementDown() {
 				IDeclarationElement tempElement =
 						(IDeclarationElement) getSingleSelection();
 				IDeclarationBlock block =
@@ -96,7 +96,7 @@ public class ArgumentDeclarationBlockViewer extends Viewer<IDeclarationBlock> {
 			}
 
 			@Override
-			protected void elementUp() {
+			public void elementUp() {
 				IDeclarationElement tempElement =
 						(IDeclarationElement) getSingleSelection();
 				IDeclarationBlock block =

@@ -43,7 +43,7 @@ public class CodeExitViewer extends Viewer<CodeExit> {
 
 	private String staticType;
 
-	private boolean showArgs = true;
+	private boolean showArgs;
 
 	private ArgumentDeclarationBlockViewer cArgumentDeclarationBlock;
 
@@ -233,6 +233,8 @@ public class CodeExitViewer extends Viewer<CodeExit> {
 	@Override
 	protected void initMemberVariables(Object... args) {
 		super.initMemberVariables(args);
+		// Set here, not in the field initializer, which would only run after createControl.
+		showArgs = true;
 		// Both args are optional. A present args[1] must be a non-null Boolean, since unboxing
 		// null throws.
 		if (args.length > 0) {

@@ -1,0 +1,7 @@
+// Stand-in for the outside library de.obvara.tools: only the members this project calls.
+package de.obvara.tools.functor;
+
+/** An object carrying a declaration block. */
+public interface IDeclarationSupport {
+	IDeclarationBlock getDeclarationBlock();
+}
