@@ -21,13 +21,12 @@ public class ArgumentDeclaration extends DeclarationElement implements IDeclarat
 		this.declarationBlock = new DeclarationBlock(context);
 	}
 
-	/** A non-functor default value becomes a constant. */
+	/** The default value becomes a constant functor. */
 	public ArgumentDeclaration(IDeclarationContext context, String name, String description,
 			Object defaultValue, Class type) {
 		this(context, name, description);
 		this.type = type;
-		this.defaultFunctor = (defaultValue == null || defaultValue instanceof IFunctor)
-				? (IFunctor) defaultValue : new ConstantFunctor(defaultValue);
+		this.defaultFunctor = new ConstantFunctor(defaultValue);
 	}
 
 	public String getName() {
