@@ -556,9 +556,8 @@ abstract public class AbstractObjectHierarchyViewer<E> extends Viewer<Object> {
 			public void keyTraversed(TraverseEvent e) {
 				// enter
 				if (SWT.TRAVERSE_RETURN == e.detail) {
-					elementEdit();
-					// Return arrives as a traverse event rather than a key press. doit = false
-					// stops Return from performing its traversal.
+					// doit = false stops Return from performing its traversal (e.g. a dialog's default
+					// button); the key then reaches the tree, whose open event edits the element.
 					e.doit = false;
 				}
 			}
