@@ -40,7 +40,7 @@ public class SynchOnlySynchronizer extends Synchronizer {
 		List<Runnable> tempRunnables = new ArrayList<Runnable>(this.runnables);
 		for (Iterator it = tempRunnables.iterator(); it.hasNext();) {
 			Runnable runnable = (Runnable) it.next();
-			display.asyncExec(runnable);
+			super.asyncExec(runnable);
 		}
 	}
 }

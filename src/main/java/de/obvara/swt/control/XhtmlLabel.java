@@ -1,6 +1,12 @@
 package de.obvara.swt.control;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -57,15 +63,39 @@ public class XhtmlLabel extends Composite {
 	 */
 	private void init() {
 		setLayout(new GridLayout());
-		cText = new StyledText(this, SWT.NONE);
+		cText = new StyledText(this, SWT.READ_ONLY | SWT.WRAP);
 		cText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 	}
 
 	/**
-	 * Only stores the content; getText returns it unchanged.
+	 * Stores the content, which getText returns unchanged, and shows it with the tags removed:
+	 * <code>&lt;br/&gt;</code> breaks the line and the text of <code>&lt;b&gt;</code> is bold.
 	 */
 	public void setText(String content) {
 		text = content;
+		StringBuilder plain = new StringBuilder();
+		List<StyleRange> ranges = new ArrayList<StyleRange>();
+		int bold = 0;
+		int boldStart = 0;
+		int pos = 0;
+		Matcher tag = Pattern.compile("<(/?)(\\w+)[^>]*>").matcher(content); //$NON-NLS-1$
+		while (tag.find()) {
+			plain.append(content, pos, tag.start());
+			pos = tag.end();
+			String name = tag.group(2).toLowerCase();
+			if (name.equals("br")) { //$NON-NLS-1$
+				plain.append('\n');
+			} else if (name.equals("b") && tag.group(1).isEmpty()) { //$NON-NLS-1$
+				if (bold++ == 0) {
+					boldStart = plain.length();
+				}
+			} else if (name.equals("b") && bold > 0 && --bold == 0) { //$NON-NLS-1$
+				ranges.add(new StyleRange(boldStart, plain.length() - boldStart, null, null, SWT.BOLD));
+			}
+		}
+		plain.append(content.substring(pos));
+		cText.setText(plain.toString());
+		cText.setStyleRanges(ranges.toArray(new StyleRange[ranges.size()]));
 	}
 
 }

@@ -546,12 +546,14 @@ public class ExtendedPINDialog extends Dialog implements IPasswordProvider,
 		if ((entryPanel == null) || (entryPanel.isDisposed())) {
 			return;
 		}
+		removeKeyListener(getShell());
 		for (Control child : entryPanel.getChildren()) {
 			child.dispose();
 		}
 		if (isUsePinPad()) {
 			createEntryVirtualPinpad(entryPanel);
 			updateEntryVirtualPinpad();
+			addKeyListener(getShell());
 		} else {
 			createEntryText(entryPanel);
 			updateEntryText();

@@ -1,0 +1,148 @@
+package de.obvara.swt.example;
+
+import de.obvara.swt.control.Tooltip;
+import de.obvara.swt.control.UserPasswordControl;
+import de.obvara.swt.control.VerticallyScrolledComposite;
+import de.obvara.swt.control.XhtmlLabel;
+import de.obvara.swt.dialog.ExtendedPINDialog;
+import de.obvara.swt.dialog.InputDialog;
+import de.obvara.swt.dialog.PasswordDialog;
+import de.obvara.swt.dialog.ProgressDialog;
+
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.MouseTrackAdapter;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.TabItem;
+
+/**
+ * The library's example: one window, one tab per part of the library.
+ */
+public class Example {
+	public static void main(String[] args) {
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		shell.setText("de.obvara.swt example"); //$NON-NLS-1$
+		shell.setLayout(new FillLayout());
+		TabFolder tabs = new TabFolder(shell, SWT.TOP);
+		addTab(tabs, "Dialogs", createDialogs(tabs)); //$NON-NLS-1$
+		addTab(tabs, "Controls", createControls(tabs)); //$NON-NLS-1$
+		shell.setSize(600, 450);
+		shell.open();
+		while (!shell.isDisposed()) {
+			if (!display.readAndDispatch())
+				display.sleep();
+		}
+		display.dispose();
+	}
+
+	/** Adds one part of the library as a tab. */
+	public static void addTab(TabFolder tabs, String title, Composite content) {
+		TabItem item = new TabItem(tabs, SWT.NONE);
+		item.setText(title);
+		item.setControl(content);
+	}
+
+	private static Button button(Composite parent, String text, Runnable action) {
+		Button button = new Button(parent, SWT.PUSH);
+		button.setText(text);
+		button.addListener(SWT.Selection, e -> action.run());
+		return button;
+	}
+
+	private static Composite createDialogs(TabFolder tabs) {
+		Composite panel = new Composite(tabs, SWT.NONE);
+		panel.setLayout(new GridLayout(1, false));
+		Shell shell = tabs.getShell();
+		Label result = new Label(panel, SWT.WRAP);
+		result.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
+		result.setText("Result: -"); //$NON-NLS-1$
+		button(panel, "Input...", () -> { //$NON-NLS-1$
+			InputDialog dialog = new InputDialog(shell, "Input", "Type a name.", "Name:", "Anna", false); //$NON-NLS-1$
+			dialog.open();
+			result.setText("Result: input " + dialog.getValue()); //$NON-NLS-1$
+		});
+		button(panel, "Multi-line input...", () -> { //$NON-NLS-1$
+			InputDialog dialog = new InputDialog(shell, "Input", "Type some lines.", null, null, false); //$NON-NLS-1$
+			dialog.setMultiline(true);
+			dialog.open();
+			result.setText("Result: input " + dialog.getValue()); //$NON-NLS-1$
+		});
+		button(panel, "Password (\"secret\")...", () -> { //$NON-NLS-1$
+			PasswordDialog dialog = new PasswordDialog(shell);
+			dialog.setVerifier(password -> "secret".equals(new String(password))); //$NON-NLS-1$
+			int code = dialog.open();
+			char[] password = dialog.getPassword();
+			result.setText("Result: password " + (code == Window.OK ? new String(password) : "cancelled")); //$NON-NLS-1$
+		});
+		button(panel, "PIN...", () -> { //$NON-NLS-1$
+			ExtendedPINDialog dialog = new ExtendedPINDialog(shell);
+			dialog.setNumeric(true);
+			int code = dialog.open();
+			char[] pin = dialog.getPassword();
+			result.setText("Result: PIN " + (code == Window.OK ? new String(pin) : "cancelled")); //$NON-NLS-1$
+		});
+		button(panel, "Progress...", () -> { //$NON-NLS-1$
+			ProgressDialog dialog = new ProgressDialog(shell);
+			dialog.open();
+			int[] percent = { 0 };
+			dialog.addListener(() -> {
+				dialog.close();
+				result.setText("Result: progress cancelled at " + percent[0] + " %"); //$NON-NLS-1$
+			});
+			Runnable step = new Runnable() {
+				public void run() {
+					if (dialog.getShell() == null || dialog.getShell().isDisposed())
+						return;
+					if (percent[0] == 100) {
+						dialog.close();
+						result.setText("Result: progress done"); //$NON-NLS-1$
+						return;
+					}
+					percent[0] += 5;
+					dialog.setActivity("Working on step " + percent[0] / 5 + " of 20"); //$NON-NLS-1$
+					dialog.setProgress(percent[0]);
+					shell.getDisplay().timerExec(300, this);
+				}
+			};
+			step.run();
+		});
+		return panel;
+	}
+
+	private static Composite createControls(TabFolder tabs) {
+		VerticallyScrolledComposite scrolled = new VerticallyScrolledComposite(tabs, SWT.NONE);
+		Composite panel = new Composite(scrolled, SWT.NONE);
+		panel.setLayout(new GridLayout(1, false));
+		UserPasswordControl login = new UserPasswordControl(panel, SWT.NONE);
+		login.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
+		login.setUserName("anna"); //$NON-NLS-1$
+		Label result = new Label(panel, SWT.NONE);
+		result.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
+		button(panel, "Show user and password", () -> result //$NON-NLS-1$
+				.setText(login.getUserName() + " / " + login.getPassword())); //$NON-NLS-1$
+		Label hover = new Label(panel, SWT.BORDER);
+		hover.setText("Rest the mouse here for a tooltip"); //$NON-NLS-1$
+		hover.addMouseTrackListener(new MouseTrackAdapter() {
+			@Override
+			public void mouseEnter(MouseEvent e) {
+				new Tooltip(hover, "A balloon from de.obvara.swt.control.Tooltip", true, 500); //$NON-NLS-1$
+			}
+		});
+		XhtmlLabel xhtml = new XhtmlLabel(panel, SWT.NONE);
+		xhtml.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
+		xhtml.setText("<html>An <b>XhtmlLabel</b> shows markup:<br/>tags removed, line breaks and "
+				+ "<b>bold</b> text.<br/>This tab scrolls vertically when the window is small.</html>"); //$NON-NLS-1$
+		scrolled.setContent(panel);
+		return scrolled;
+	}
+}
