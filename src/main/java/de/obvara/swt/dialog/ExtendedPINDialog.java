@@ -18,6 +18,8 @@ import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.events.TraverseEvent;
+import org.eclipse.swt.events.TraverseListener;
 import org.eclipse.swt.events.VerifyEvent;
 import org.eclipse.swt.events.VerifyListener;
 import org.eclipse.swt.graphics.Font;
@@ -119,6 +121,19 @@ public class ExtendedPINDialog extends Dialog implements IPasswordProvider,
 		}
 	};
 
+	/**
+	 * Return and Escape would otherwise traverse (press the focused pinpad key, close the shell)
+	 * before listenKey sees them.
+	 */
+	private TraverseListener listenTraverse = new TraverseListener() {
+		@Override
+		public void keyTraversed(TraverseEvent e) {
+			if ((e.detail == SWT.TRAVERSE_RETURN) || (e.detail == SWT.TRAVERSE_ESCAPE)) {
+				e.doit = false;
+			}
+		}
+	};
+
 	private String title;
 
 	private String message;
@@ -147,6 +162,7 @@ public class ExtendedPINDialog extends Dialog implements IPasswordProvider,
 	 */
 	protected void addKeyListener(Control control) {
 		control.addKeyListener(listenKey);
+		control.addTraverseListener(listenTraverse);
 		if (control instanceof Composite) {
 			Control[] children = ((Composite) control).getChildren();
 			for (int i = 0; i < children.length; i++) {
@@ -486,6 +502,7 @@ public class ExtendedPINDialog extends Dialog implements IPasswordProvider,
 
 	protected void removeKeyListener(Control control) {
 		control.removeKeyListener(listenKey);
+		control.removeTraverseListener(listenTraverse);
 		if (control instanceof Composite) {
 			Control[] children = ((Composite) control).getChildren();
 			for (int i = 0; i < children.length; i++) {
