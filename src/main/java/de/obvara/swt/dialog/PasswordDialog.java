@@ -44,8 +44,7 @@ public class PasswordDialog extends Dialog implements IPasswordProvider {
 	 */
 	@Override
 	protected void cancelPressed() {
-		// Clears the typed password from the control, and one kept from a rejected OK, before the
-		// dialog closes.
+		// Clears the typed password from the control before the dialog closes.
 		pwControl.clearPassword();
 		setPassword(null);
 		super.cancelPressed();
