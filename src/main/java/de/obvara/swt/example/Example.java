@@ -8,6 +8,9 @@ import de.obvara.swt.dialog.ExtendedPINDialog;
 import de.obvara.swt.dialog.InputDialog;
 import de.obvara.swt.dialog.PasswordDialog;
 import de.obvara.swt.dialog.ProgressDialog;
+import de.obvara.swt.viewer.codeexit.CodeExitViewer;
+import de.obvara.tools.codeexit.CodeExit;
+import de.obvara.tools.codeexit.CodeExitHandlerRegistry;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -36,6 +39,9 @@ public class Example {
 		TabFolder tabs = new TabFolder(shell, SWT.TOP);
 		addTab(tabs, "Dialogs", createDialogs(tabs)); //$NON-NLS-1$
 		addTab(tabs, "Controls", createControls(tabs)); //$NON-NLS-1$
+		// an application registers the handler types its code exits can be written for
+		CodeExitHandlerRegistry.get().registerCodeExitHandlerType("Validation"); //$NON-NLS-1$
+		addTab(tabs, "Code exit", createCodeExit(tabs)); //$NON-NLS-1$
 		shell.setSize(600, 450);
 		shell.open();
 		while (!shell.isDisposed()) {
@@ -144,5 +150,21 @@ public class Example {
 				+ "<b>bold</b> text.<br/>This tab scrolls vertically when the window is small.</html>"); //$NON-NLS-1$
 		scrolled.setContent(panel);
 		return scrolled;
+	}
+
+	private static Composite createCodeExit(TabFolder tabs) {
+		Composite panel = new Composite(tabs, SWT.NONE);
+		panel.setLayout(new GridLayout(1, false));
+		CodeExitViewer viewer = new CodeExitViewer(panel, SWT.NONE);
+		viewer.setValue(new CodeExit());
+		Label result = new Label(panel, SWT.WRAP);
+		result.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
+		button(panel, "Read", () -> { //$NON-NLS-1$
+			CodeExit codeExit = viewer.getValue();
+			result.setText(codeExit == null ? "Result: no type or source" : "Result: " //$NON-NLS-1$
+					+ codeExit.getType() + ", " + codeExit.getSource() + ", " //$NON-NLS-1$
+					+ codeExit.getDeclarationBlock().size() + " args"); //$NON-NLS-1$
+		});
+		return panel;
 	}
 }
