@@ -46,6 +46,7 @@ public class PasswordDialog extends Dialog implements IPasswordProvider {
 	protected void cancelPressed() {
 		// Clears the typed password from the control before the dialog closes.
 		pwControl.clearPassword();
+		setPassword(null);
 		super.cancelPressed();
 	}
 
