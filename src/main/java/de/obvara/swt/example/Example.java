@@ -1,9 +1,14 @@
 package de.obvara.swt.example;
 
+import de.obvara.swt.control.Shortcut;
+import de.obvara.swt.control.ShortcutManager;
 import de.obvara.swt.control.Tooltip;
 import de.obvara.swt.control.UserPasswordControl;
 import de.obvara.swt.control.VerticallyScrolledComposite;
 import de.obvara.swt.control.XhtmlLabel;
+import de.obvara.swt.control.gedit.IGEditModel;
+import de.obvara.swt.control.gedit.RasterModel;
+import de.obvara.swt.control.gedit.RulerControl;
 import de.obvara.swt.dialog.ExtendedPINDialog;
 import de.obvara.swt.dialog.InputDialog;
 import de.obvara.swt.dialog.PasswordDialog;
@@ -11,11 +16,21 @@ import de.obvara.swt.dialog.ProgressDialog;
 import de.obvara.swt.viewer.codeexit.CodeExitViewer;
 import de.obvara.tools.codeexit.CodeExit;
 import de.obvara.tools.codeexit.CodeExitHandlerRegistry;
+import de.obvara.tools.event.AttributeChangedEvent;
+import de.obvara.tools.event.EventDispatcher;
+import de.obvara.tools.event.EventType;
+import de.obvara.tools.event.INotificationListener;
+
+import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseTrackAdapter;
 import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -42,6 +57,7 @@ public class Example {
 		// an application registers the handler types its code exits can be written for
 		CodeExitHandlerRegistry.get().registerCodeExitHandlerType("Validation"); //$NON-NLS-1$
 		addTab(tabs, "Code exit", createCodeExit(tabs)); //$NON-NLS-1$
+		addTab(tabs, "Rulers", createRulers(tabs)); //$NON-NLS-1$
 		shell.setSize(600, 450);
 		shell.open();
 		while (!shell.isDisposed()) {
@@ -165,6 +181,69 @@ public class Example {
 					+ codeExit.getType() + ", " + codeExit.getSource() + ", " //$NON-NLS-1$
 					+ codeExit.getDeclarationBlock().size() + " args"); //$NON-NLS-1$
 		});
+		return panel;
+	}
+
+	/** The example's own model of the rulers: model points shown at a zoom, 10 pixels in. */
+	private static class RulerModel implements IGEditModel {
+		private final AffineTransform transform = AffineTransform.getTranslateInstance(10, 10);
+		private final EventDispatcher dispatcher = new EventDispatcher(this);
+
+		public AffineTransform getTransform() {
+			return transform;
+		}
+
+		public void addNotificationListener(EventType type, INotificationListener listener) {
+			dispatcher.addNotificationListener(type, listener);
+		}
+
+		public void removeNotificationListener(EventType type, INotificationListener listener) {
+			dispatcher.removeNotificationListener(type, listener);
+		}
+
+		void zoom(double factor) {
+			AffineTransform old = new AffineTransform(transform);
+			transform.scale(factor, factor);
+			dispatcher.triggerEvent(new AttributeChangedEvent(this, ATTR_EDGETMODELTRANSFORM, old, transform));
+		}
+	}
+
+	private static Composite createRulers(TabFolder tabs) {
+		Composite panel = new Composite(tabs, SWT.NONE);
+		panel.setLayout(new GridLayout(2, false));
+		RulerModel model = new RulerModel();
+		RasterModel raster = new RasterModel(); // rulers in cm over a model in points
+		raster.setModelRect(new Rectangle2D.Float(0, 0, 595, 842));
+		new Label(panel, SWT.NONE);
+		RulerControl horizontal = new RulerControl(panel, SWT.NONE, model);
+		horizontal.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false, 1, 1));
+		((GridData) horizontal.getLayoutData()).heightHint = 24;
+		RulerControl vertical = new RulerControl(panel, SWT.NONE, model);
+		vertical.setHorizontal(false);
+		vertical.setLayoutData(new GridData(SWT.NONE, SWT.FILL, false, true));
+		((GridData) vertical.getLayoutData()).widthHint = 24;
+		Label area = new Label(panel, SWT.BORDER | SWT.WRAP);
+		area.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		area.setText("Move the mouse here, drag a guide out of a ruler, zoom with Ctrl+I and Ctrl+O."); //$NON-NLS-1$
+		horizontal.setRasterModel(raster);
+		vertical.setRasterModel(raster);
+		raster.addNotificationListener(AttributeChangedEvent.ID, e -> area.setText("Guides: " //$NON-NLS-1$
+				+ raster.getHorizontalGuides().length + " horizontal, " //$NON-NLS-1$
+				+ raster.getVerticalGuides().length + " vertical")); //$NON-NLS-1$
+		area.addListener(SWT.MouseMove, e -> {
+			Point point = area.toDisplay(e.x, e.y);
+			Point2D position = new Point2D.Float(horizontal.toControl(point).x, vertical.toControl(point).y);
+			try {
+				model.getTransform().inverseTransform(position, position);
+			} catch (NoninvertibleTransformException ex) {
+				return;
+			}
+			horizontal.setPositionModel(position);
+			vertical.setPositionModel(position);
+		});
+		ShortcutManager shortcuts = ShortcutManager.get(panel.getDisplay());
+		new Shortcut(shortcuts, "Ctrl+I", () -> model.zoom(2)); //$NON-NLS-1$
+		new Shortcut(shortcuts, "Ctrl+O", () -> model.zoom(0.5)); //$NON-NLS-1$
 		return panel;
 	}
 }
