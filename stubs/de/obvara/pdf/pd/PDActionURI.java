@@ -1,0 +1,10 @@
+// Stand-in for the outside library de.obvara.pdf: only the members this project calls.
+package de.obvara.pdf.pd;
+
+/** A URI action. */
+public class PDActionURI {
+	/** The URI, never null. */
+	public String getURI() {
+		return "";
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the outside library de.obvara.pdf: only the members this project calls.
+package de.obvara.pdf.pd;
+
+/** A destination naming a page of the document. */
+public class PDExplicitDestination {
+	/** The target page, never null. */
+	public PDPage getPage(PDDocument doc) {
+		return doc.getPageTree().getPageAt(0);
+	}
+}
