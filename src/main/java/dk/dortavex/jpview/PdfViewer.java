@@ -303,10 +303,6 @@ public final class PdfViewer {
         // open() have a visible parent.
         SHELL.open();
 
-        if (!isDocumentLoaded && files.length == 1) {
-            isDocumentLoaded = open(files[0]);
-        }
-
         arg = PROPERTIES.getFindLocation();
         if (arg != null) {
             final int i = arg.indexOf(',');
@@ -334,6 +330,10 @@ public final class PdfViewer {
          */
         popupMenu = createPopupMenu(pdfCanvas, PROPERTIES.getMRUFiles());
         pdfCanvas.setMenu(popupMenu);
+
+        if (!isDocumentLoaded && files.length == 1) {
+            isDocumentLoaded = open(files[0]);
+        }
 
         if (!isDocumentLoaded) {
             disableGUI();

@@ -15,7 +15,7 @@ public final class PdfViewerProperties {
 	 * Static, so all instances share one table, and each constructor loads the file into it again.
 	 */
 	private final static Properties PROPERTIES = new Properties();	
-	private final static String PATH =  System.getProperties().getProperty("user.home")+"\\.jpview";
+	private final static String PATH =  System.getProperties().getProperty("user.home")+java.io.File.separator+".jpview";
 
 	public  PdfViewerProperties() {
 		try {
