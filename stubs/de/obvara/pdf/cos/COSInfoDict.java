@@ -1,37 +1,57 @@
 // Stand-in for the outside library de.obvara.pdf: only the members this project calls.
 package de.obvara.pdf.cos;
 
-/** The document information dictionary; each getter returns null when the entry is absent. */
+import org.apache.pdfbox.cos.COSDictionary;
+
+/**
+ * The document information dictionary. Each getter returns the entry as stored (dates in their
+ * raw "D:..." form), or null when it is absent.
+ */
 public class COSInfoDict {
+	private final COSDictionary dict;
+	private final Object lock;
+
+	/** Reads dict, a dictionary of the document guarded by lock. */
+	public COSInfoDict(COSDictionary dict, Object lock) {
+		this.dict = dict;
+		this.lock = lock;
+	}
+
+	private String get(String key) {
+		synchronized (lock) {
+			return dict.getString(key);
+		}
+	}
+
 	public String getTitle() {
-		return null;
+		return get("Title");
 	}
 
 	public String getSubject() {
-		return null;
+		return get("Subject");
 	}
 
 	public String getAuthor() {
-		return null;
+		return get("Author");
 	}
 
 	public String getKeywords() {
-		return null;
+		return get("Keywords");
 	}
 
 	public String getCreationDateString() {
-		return null;
+		return get("CreationDate");
 	}
 
 	public String getModDateString() {
-		return null;
+		return get("ModDate");
 	}
 
 	public String getCreator() {
-		return null;
+		return get("Creator");
 	}
 
 	public String getProducer() {
-		return null;
+		return get("Producer");
 	}
 }

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.util.Map;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 
@@ -76,13 +78,17 @@ public class PDDocument {
 		return dot > 0 ? name.substring(0, dot) : name;
 	}
 
+	/** The trailer's information dictionary, or null when there is none. */
 	public COSInfoDict getInfoDict() {
-		return null;
+		synchronized (lock) {
+			COSDictionary info = doc.getDocument().getTrailer().getCOSDictionary(COSName.INFO);
+			return info == null ? null : new COSInfoDict(info, lock);
+		}
 	}
 
 	public COSDocument cosGetDoc() {
 		synchronized (lock) {
-			return new COSDocument(String.valueOf(doc.getVersion()));
+			return new COSDocument(String.valueOf(doc.getDocument().getVersion()));
 		}
 	}
 
