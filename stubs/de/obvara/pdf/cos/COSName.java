@@ -3,4 +3,9 @@ package de.obvara.pdf.cos;
 
 /** A PDF name, such as a font resource name. */
 public class COSName {
+	private final String name;
+
+	public COSName(String name) {
+		this.name = name;
+	}
 }

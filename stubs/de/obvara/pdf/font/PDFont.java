@@ -3,4 +3,9 @@ package de.obvara.pdf.font;
 
 /** A font of the document. */
 public class PDFont {
+	private final org.apache.pdfbox.pdmodel.font.PDFont font;
+
+	public PDFont(org.apache.pdfbox.pdmodel.font.PDFont font) {
+		this.font = font;
+	}
 }

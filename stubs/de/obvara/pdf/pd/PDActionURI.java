@@ -3,8 +3,14 @@ package de.obvara.pdf.pd;
 
 /** A URI action. */
 public class PDActionURI {
+	private final String uri;
+
+	PDActionURI(String uri) {
+		this.uri = uri;
+	}
+
 	/** The URI, never null. */
 	public String getURI() {
-		return "";
+		return uri;
 	}
 }

@@ -395,9 +395,6 @@ public final class PdfViewer {
 
                 PROPERTIES.saveParams();
 
-                pdfCanvas.dispose();
-                centerComposite.dispose();
-
                 if (findDlg != null) {
                     findDlg.dispose();
                 }
@@ -405,6 +402,9 @@ public final class PdfViewer {
                 if (gotoDlg != null) {
                     gotoDlg.dispose();
                 }
+
+                pdfCanvas.dispose();
+                centerComposite.dispose();
 
                 if (fullScreenShell != null) {
                     fullScreenShell.dispose();

@@ -374,7 +374,7 @@ public final class SWTFindDialog extends Dialog {
      */
     private void findNext() {
         String searchText = text.getText().trim();
-        if (searchText != null) {
+        if (searchText.length() > 0) {
             pdfCanvas.findNext(searchText, matchCase, direction);
         }
     }

@@ -92,14 +92,14 @@ final class JPodTextExtractor extends JPodCharacterParser {
                 // cond 2: space
                 if (!isMultiGlyph && !isBlank && !isPrevTab) {
                     if (deltaX > maxDX * 8) {
-                    	addChar(new char[]{}, bbox);
+                    	addChar(new char[]{' '}, bbox);
                     }
                     else if (deltaX > (maxDX * 4)) {
-                    	addChar(new char[]{}, bbox);
-                    	addChar(new char[]{}, bbox);
+                    	addChar(new char[]{' '}, bbox);
+                    	addChar(new char[]{' '}, bbox);
                     }
                     else {
-                        addChar(new char[]{}, bbox);
+                        addChar(new char[]{' '}, bbox);
                     }
                 }
             }
@@ -131,7 +131,7 @@ final class JPodTextExtractor extends JPodCharacterParser {
         if (len > 1 && len < 6) {
             if (glyphName.charAt(0) == 'f') {
                 if ("".equals(glyphName) || "ff".equals(glyphName)) {
-                    addChar(new char[]{},  bbox);
+                    addChar(new char[]{'f', 'f'},  bbox);
                     isMultiGlyph = true;
                     return;
                 }
@@ -163,7 +163,7 @@ final class JPodTextExtractor extends JPodCharacterParser {
                 }
             }
             else  if (glyphName.charAt(0) == 'T' && glyphName.charAt(1)=='_' && glyphName.charAt(2) == 'h') {
-            	addChar(new char[]{}, bbox);
+            	addChar(new char[]{'T', 'h'}, bbox);
                 isMultiGlyph = true;
                 return;
             }
@@ -172,81 +172,81 @@ final class JPodTextExtractor extends JPodCharacterParser {
         if (uni >= '-' && uni <= 0xFB06) {
             switch (uni) {
                 case '-':
-                    addChar(new char[]{}, bbox);
+                    addChar(new char[]{'-'}, bbox);
                     return;
 
                 case '\u2212':
-                    addChar(new char[]{}, bbox);
+                    addChar(new char[]{'-'}, bbox);
                     return;
 
                 case '\u00C6':
-                    addChar(new char[]{}, bbox);
+                    addChar(new char[]{(char) uni}, bbox);
                     return;
 
                 case '\u00DF':
-                    addChar(new char[]{}, bbox);
+                    addChar(new char[]{(char) uni}, bbox);
                     isMultiGlyph = true;
                     return;
 
                 case '\u00E6':
-                    addChar(new char[]{}, bbox);
+                    addChar(new char[]{(char) uni}, bbox);
                     return;
 
                 case '\u0132':
-                    addChar(new char[]{}, bbox);
+                    addChar(new char[]{(char) uni}, bbox);
                     isMultiGlyph = true;
                     return;
 
                 case '\u0133':
-                    addChar(new char[]{}, bbox);
+                    addChar(new char[]{(char) uni}, bbox);
                     isMultiGlyph = true;
                     return;
 
                 case '\u0152':
-                    addChar(new char[]{}, bbox);
+                    addChar(new char[]{(char) uni}, bbox);
                     return;
 
                 case '\u0153':
-                    addChar(new char[]{}, bbox);
+                    addChar(new char[]{(char) uni}, bbox);
                     return;
 
                 case '\uE70E':
-                    addChar(new char[]{}, bbox);
+                    addChar(chArr, bbox);
                     isMultiGlyph = true;
                     return;
 
                 case '\uFB00':
-                    addChar(new char[]{}, bbox);
+                    addChar(new char[]{'f', 'f'}, bbox);
                     isMultiGlyph = true;
                     return;
 
                 case '\uFB01':
-                    addChar(new char[]{}, bbox);
+                    addChar(new char[]{'f', 'i'}, bbox);
                     isMultiGlyph = true;
                     return;
 
                 case '\uFB02':
-                    addChar(new char[]{}, bbox);
+                    addChar(new char[]{'f', 'l'}, bbox);
                     isMultiGlyph = true;
                     return;
 
                 case '\uFB03':
-                    addChar(new char[]{}, bbox);
+                    addChar(new char[]{'f', 'f', 'i'}, bbox);
                     isMultiGlyph = true;
                     return;
 
                 case '\uFB04':
-                    addChar(new char[]{}, bbox);
+                    addChar(new char[]{'f', 'f', 'l'}, bbox);
                     isMultiGlyph = true;
                     return;
 
                 case '\uFB05':
-                    addChar(new char[]{}, bbox);
+                    addChar(new char[]{'s', 't'}, bbox);
                     isMultiGlyph = true;
                     return;
                     
                 case '\uFB06':
-                    addChar(new char[]{}, bbox);
+                    addChar(new char[]{'s', 't'}, bbox);
                     isMultiGlyph = true;
                     return;
             }
@@ -260,8 +260,8 @@ final class JPodTextExtractor extends JPodCharacterParser {
         super.textSetFont(name, font, fontSize);
         AffineTransform invertedAT = (AffineTransform) (getDeviceTransform().clone());
         invertedAT.concatenate(textState.globalTransform);
-        maxDX = textState.fontSize * 0.20D * invertedAT.getScaleX();
-        maxDY = textState.fontSize * 0.60D * invertedAT.getScaleY();
+        maxDX = textState.fontSize * 0.20D * Math.hypot(invertedAT.getScaleX(), invertedAT.getShearY());
+        maxDY = textState.fontSize * 0.60D * Math.hypot(invertedAT.getShearX(), invertedAT.getScaleY());
 
         if (maxDX < 0) {
             maxDX = -maxDX;
@@ -276,8 +276,8 @@ final class JPodTextExtractor extends JPodCharacterParser {
         super.textSetTransform(ta, tb, tc, td, te, tf);
         AffineTransform invertedAT = (AffineTransform) (getDeviceTransform().clone());
         invertedAT.concatenate(textState.globalTransform);
-        maxDX = textState.fontSize * 0.20D * invertedAT.getScaleX();
-        maxDY = textState.fontSize * 0.60D * invertedAT.getScaleY();
+        maxDX = textState.fontSize * 0.20D * Math.hypot(invertedAT.getScaleX(), invertedAT.getShearY());
+        maxDY = textState.fontSize * 0.60D * Math.hypot(invertedAT.getShearX(), invertedAT.getScaleY());
 
         if (maxDX < 0) {
             maxDX = -maxDX;

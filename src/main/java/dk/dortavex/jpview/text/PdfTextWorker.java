@@ -94,10 +94,10 @@ public final class PdfTextWorker extends Thread {
 				PDFGeometryTools.adjustTransform(t, pdpage);
 				extractor.setDeviceTransform(t);
 				ip.process(pdpage.getContentStream(), pdpage.getResources());
-				extractor.createTextAndRects();
 			} catch (CSException e) {
 				e.printStackTrace();
 			}
+			extractor.createTextAndRects();
 
 			// Also runs when processing failed, so every page still gets entries and the per-page
 			// arrays stay aligned.
@@ -170,12 +170,12 @@ public final class PdfTextWorker extends Thread {
 						PDLinkAnnotation linkAnnot = (PDLinkAnnotation) link;
 						if (linkAnnot.getDestination() instanceof PDExplicitDestination) {
 							PDExplicitDestination destination = (PDExplicitDestination) linkAnnot.getDestination();
-							Rectangle2D rect = link.getNormalizedRectangle().toNormalizedRectangle();
+							Rectangle2D rect = t.createTransformedShape(link.getNormalizedRectangle().toNormalizedRectangle()).getBounds2D();
 							// Resolved against the document of the first page.
 							int destPage = destination.getPage(pdpages).getNodeIndex();
 							LINKS.add(new PdfURI(null, rect, 2, destPage));
 						} else if (link.getAction() instanceof PDActionURI) {
-							Rectangle2D rect = link.getNormalizedRectangle().toNormalizedRectangle();
+							Rectangle2D rect = t.createTransformedShape(link.getNormalizedRectangle().toNormalizedRectangle()).getBounds2D();
 							String match = ((PDActionURI) link.getAction()).getURI().trim();
 							int type = 0;
 							if (match.startsWith("mailto:") || match.matches("[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,6}")) {
