@@ -108,9 +108,10 @@ public final class PdfText {
 	 */
 	public Rectangle getDrawRect(PdfSearchResult dr, double scaleFactor, int rotation, double height, int maxWidth, int maxHeight) {
 		Rectangle2D[] rects = pageRects.get(dr.page);
-		Rectangle2D startRect = rects[dr.charPageBase];
-		// charPageOffset is exclusive, so the last character is one before it.
-		Rectangle2D endRect = rects[dr.charPageOffset - 1];
+		// charPageOffset is exclusive, so the last character is one before it. The union of the first
+		// and last boxes keeps the size positive for text that runs down or left, as on a rotated page.
+		Rectangle2D startRect = rects[dr.charPageBase].createUnion(rects[dr.charPageOffset - 1]);
+		Rectangle2D endRect = startRect;
 		double newStartY = height - startRect.getMinY() - startRect.getHeight();
 		int startX = (int) (startRect.getMinX() * scaleFactor);
 		int startY = (int) (newStartY * scaleFactor);
