@@ -24,9 +24,9 @@ abstract class JPodCharacterParser extends CSDevice {
     }
 
     protected final TextState textState = new TextState();
-    /** This glyph's origin on the baseline, device space. */
+    /** This glyph's origin on the baseline, device space turned to the baseline. */
     protected double lastStartX, lastStartY;
-    /** The previous glyph's end on the baseline (origin plus advance), device space. */
+    /** The previous glyph's end on the baseline (origin plus advance), the same space. */
     protected double lastStopX, lastStopY;
 
     /**
@@ -48,11 +48,13 @@ abstract class JPodCharacterParser extends CSDevice {
     @Override protected void textShowGlyph(PDGlyphs glyphs, Rectangle2D box) {
         AffineTransform at = (AffineTransform) getDeviceTransform().clone();
         at.concatenate(textState.globalTransform);
-        Point2D p = at.transform(new Point2D.Double(0, 0), null);
+        // The points are turned so that the baseline runs along x, as on an upright page.
+        AffineTransform turn = AffineTransform.getRotateInstance(at.getScaleX(), -at.getShearY());
+        Point2D p = turn.transform(at.transform(new Point2D.Double(0, 0), null), null);
         lastStartX = p.getX();
         lastStartY = p.getY();
         onCharacterFound(glyphs, at.createTransformedShape(box).getBounds2D());
-        p = at.transform(new Point2D.Double(box.getMaxX(), 0), null);
+        p = turn.transform(at.transform(new Point2D.Double(box.getMaxX(), 0), null), null);
         lastStopX = p.getX();
         lastStopY = p.getY();
     }
