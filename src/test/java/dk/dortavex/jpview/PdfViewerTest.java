@@ -1,0 +1,182 @@
+package dk.dortavex.jpview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** The viewer started with a .url file naming a PDF on a local HTTP server, then driven. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PdfViewerTest {
+	private static File locked;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		final byte[] pdf = Files.readAllBytes(ViewerRun.pdf("three.pdf", null).toPath());
+		locked = ViewerRun.pdf("locked.pdf", "secret");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/three.pdf", x -> {
+			x.sendResponseHeaders(200, pdf.length);
+			x.getResponseBody().write(pdf);
+			x.close();
+		});
+		server.start();
+		File url = new File(ViewerRun.DIR, "three.url");
+		Files.writeString(url.toPath(), "[InternetShortcut]\r\nURL=http://127.0.0.1:"
+				+ server.getAddress().getPort() + "/three.pdf\r\n");
+		Files.write(new File(ViewerRun.DIR, "three.lnk").toPath(),
+				WindowsShortcutTest.lnk(new File(ViewerRun.DIR, "three.pdf").getPath(), false));
+		Files.writeString(new File(ViewerRun.DIR, ".jpview").toPath(),
+				"mrufiles=" + ViewerRun.DIR + "/three.lnk|" + locked + "\n");
+		ViewerRun.start(() -> PdfViewer.SHELL.getText().equals("three.pdf - JPview") && image(0) != null,
+				url.getPath());
+	}
+
+	private static Image image(int page) {
+		PdfCanvas c = ViewerRun.canvas();
+		return c == null || c.getPageArray() == null ? null : c.getPageArray().pdfPages[page].image;
+	}
+
+	private static RGB pixel(Image image, int x, int y) {
+		ImageData d = image.getImageData();
+		return d.palette.getRGB(d.getPixel(x < 0 ? d.width + x : x, y));
+	}
+
+	@Test
+	public void a_commandLineUrlOpensAndRendersPages() {
+		assertEquals(3, ViewerRun.canvas().getNumPages());
+		assertEquals(new RGB(255, 0, 0), pixel(image(0), 5, 5));
+		assertEquals(new RGB(255, 255, 255), pixel(image(0), -5, 5));
+	}
+
+	@Test
+	public void b_goToRotatedPage() {
+		PdfCanvas c = ViewerRun.canvas();
+		c.selectPage(1);
+		ViewerRun.waitFor(() -> image(1) != null && c.getCurrentPage() == 1);
+		// /Rotate 90: the page is landscape and its top left corner is at the top right.
+		assertTrue(image(1).getBounds().width > image(1).getBounds().height);
+		assertEquals(new RGB(0, 0, 255), pixel(image(1), -5, 5));
+	}
+
+	@Test
+	public void c_zoomIn() {
+		double scale = ViewerRun.canvas().getScale();
+		ViewerRun.key('+', SWT.CONTROL);
+		ViewerRun.waitFor(() -> ViewerRun.canvas().getScale() > scale);
+	}
+
+	@Test
+	public void d_rotateClockwise() {
+		ViewerRun.canvas().selectPage(0);
+		ViewerRun.select("Rotate Clockwise");
+		ViewerRun.waitFor(() -> ViewerRun.canvas().getRotation() == 90 && image(0) != null
+				&& image(0).getBounds().width > image(0).getBounds().height);
+		ViewerRun.waitFor(() -> new RGB(255, 0, 0).equals(pixel(image(0), -5, 5)));
+		ViewerRun.select("Rotate Counterclockwise");
+		ViewerRun.waitFor(() -> ViewerRun.canvas().getRotation() == 0);
+	}
+
+	@Test
+	public void e_fullScreenAndBack() {
+		final boolean[] full = { false };
+		// Ctrl+L returns only when full screen ends, so Esc is pressed from a timer.
+		Display.getDefault().timerExec(500, () -> {
+			full[0] = ViewerRun.canvas().getShell() != PdfViewer.SHELL;
+			ViewerRun.key(SWT.ESC, 0);
+		});
+		ViewerRun.key('l', SWT.CONTROL);
+		assertTrue(full[0]);
+		assertEquals(PdfViewer.SHELL, ViewerRun.canvas().getShell());
+	}
+
+	@Test
+	public void f_recentShortcutThenReload() {
+		ViewerRun.select("2 three.lnk");
+		ViewerRun.waitFor(() -> PdfViewer.SHELL.getText().equals("three.pdf - JPview") && image(0) != null);
+		Object doc = ViewerRun.canvas().getDoc();
+		ViewerRun.key(SWT.F5, 0);
+		ViewerRun.waitFor(() -> ViewerRun.canvas().getDoc() != doc && image(0) != null);
+	}
+
+	/** A wrong password is refused and asked again; the right one opens the document. */
+	@Test
+	public void g_passwordAskedAgainAfterWrongOne() {
+		final Display display = Display.getDefault();
+		final String[] typed = { "wrong", "secret" };
+		final int[] asked = { 0 };
+		display.timerExec(300, new Runnable() {
+			public void run() {
+				Shell dialog = null;
+				for (Shell s : display.getShells()) {
+					if (s.isVisible() && "Password".equals(s.getText())) dialog = s;
+				}
+				if (dialog != null) {
+					type(dialog, typed[asked[0]++]);
+				} else if (asked[0] == 1) {
+					// the native "password is incorrect" message box
+					post(SWT.KeyDown);
+					post(SWT.KeyUp);
+				}
+				if (asked[0] < 2) display.timerExec(500, this);
+			}
+		});
+		ViewerRun.select(locked.getName());
+		ViewerRun.waitFor(() -> PdfViewer.SHELL.getText().equals("locked.pdf - JPview"));
+		assertEquals(2, asked[0]);
+	}
+
+	private static void post(int type) {
+		Event e = new Event();
+		e.type = type;
+		e.keyCode = SWT.CR;
+		e.character = SWT.CR;
+		Display.getDefault().post(e);
+	}
+
+	private static void type(Control c, String password) {
+		if (c instanceof Text) ((Text) c).setText(password);
+		if (c instanceof Button && "OK".equals(((Button) c).getText())) {
+			Display.getDefault().asyncExec(() -> c.notifyListeners(SWT.Selection, new Event()));
+		}
+		if (c instanceof org.eclipse.swt.widgets.Composite) {
+			for (Control k : ((org.eclipse.swt.widgets.Composite) c).getChildren()) type(k, password);
+		}
+	}
+
+	@Test
+	public void h_settingsWrittenOnExit() throws Exception {
+		PdfViewer.SHELL.setSize(640, 480);
+		PdfViewer.SHELL.setLocation(20, 30);
+		ViewerRun.waitFor(() -> true);
+		PdfViewer.SHELL.dispose();
+		Properties p = new Properties();
+		try (FileReader r = new FileReader(new File(ViewerRun.DIR, ".jpview"))) {
+			p.load(r);
+		}
+		assertEquals("640x480", p.getProperty("shellsize"));
+		assertEquals("20,30", p.getProperty("shellloc"));
+		assertTrue(p.getProperty("mrufiles").contains(locked.getPath()));
+	}
+}
