@@ -14,7 +14,7 @@ public class PdfViewerStartTest {
 	@Test
 	public void startsEmptyWithStoredWindowSizeAndDisabledItems() throws Exception {
 		Files.writeString(new File(ViewerRun.DIR, ".jpview").toPath(), "shellsize=620x410\nshellloc=15,25\n");
-		ViewerRun.start(() -> PdfViewer.SHELL.isVisible());
+		ViewerRun.start(() -> ViewerRun.canvas() != null && ViewerRun.canvas().getMenu() != null); // SHELL.open() may dispatch
 		assertEquals("JPview", PdfViewer.SHELL.getText());
 		assertEquals(new Point(620, 410), PdfViewer.SHELL.getSize());
 		assertEquals(0, ViewerRun.canvas().getNumPages());
