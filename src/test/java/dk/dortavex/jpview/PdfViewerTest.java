@@ -5,11 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.FileTransfer;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.RGB;
@@ -78,6 +91,14 @@ public class PdfViewerTest {
 		// /Rotate 90: the page is landscape and its top left corner is at the top right.
 		assertTrue(image(1).getBounds().width > image(1).getBounds().height);
 		assertEquals(new RGB(0, 0, 255), pixel(image(1), -5, 5));
+		// Keys: the page each leads to; each also scrolls (the pages are taller than the window).
+		int[][] keys = { { SWT.END, 2 }, { SWT.HOME, 0 }, { SWT.CR, 1 }, { SWT.BS, 0 }, { SWT.PAGE_DOWN, 0 },
+				{ SWT.PAGE_DOWN, 1 }, { SWT.PAGE_UP, 0 }, { SWT.ARROW_DOWN, 0 } };
+		for (int[] k : keys) {
+			int y = c.getVerticalBar().getSelection();
+			ViewerRun.key(k[0], 0);
+			ViewerRun.waitFor(() -> c.getCurrentPage() == k[1] && image(k[1]) != null && c.getVerticalBar().getSelection() != y);
+		}
 	}
 
 	@Test
@@ -147,6 +168,69 @@ public class PdfViewerTest {
 		assertEquals(2, asked[0]);
 	}
 
+	/** A file dropped on the canvas is opened. */
+	@Test
+	public void ga_droppedFileOpens() throws Exception {
+		File f = new File(ViewerRun.DIR, "links.pdf");
+		try (PDDocument d = new PDDocument()) {
+			for (int i = 0; i < 2; i++) {
+				PDPage p = new PDPage(PDRectangle.LETTER);
+				d.addPage(p);
+				try (PDPageContentStream cs = new PDPageContentStream(d, p)) {
+					cs.beginText();
+					cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
+					cs.newLineAtOffset(72, 720);
+					cs.showText("see www.example.com");
+					cs.endText();
+				}
+			}
+			PDAnnotationLink link = new PDAnnotationLink();
+			link.setRectangle(new PDRectangle(100, 300, 400, 200));
+			PDPageFitDestination dest = new PDPageFitDestination();
+			dest.setPage(d.getPage(1));
+			link.setDestination(dest);
+			d.getPage(0).getAnnotations().add(link);
+			d.save(f);
+		}
+		// DropTarget passes its own event class (DNDEvent) to the listeners.
+		Constructor<?> k = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+		k.setAccessible(true);
+		Event e = (Event) k.newInstance();
+		Field type = e.getClass().getField("dataType");
+		type.setAccessible(true);
+		type.set(e, FileTransfer.getInstance().getSupportedTypes()[0]);
+		e.data = new String[] { f.getPath() };
+		((DropTarget) ViewerRun.canvas().getData(DND.DROP_TARGET_KEY)).notifyListeners(DND.Drop, e);
+		ViewerRun.waitFor(() -> PdfViewer.SHELL.getText().equals("links.pdf - JPview") && image(0) != null);
+	}
+
+	/** Hovering a web address and an internal link, then clicking the internal one. */
+	@Test
+	public void gb_linksHoverAndJump() {
+		PdfCanvas c = ViewerRun.canvas();
+		ViewerRun.waitFor(() -> c.getText() != null && c.getCursor() == PdfViewer.CURSOR_HAND);
+		double s = c.getScale(); // the page's top left corner is at (8, 4)
+		mouse(SWT.MouseMove, 8 + 150 * s, 4 + 70 * s); // on "www"
+		assertEquals(PdfViewer.CURSOR_HAND_POINTER, c.getCursor());
+		assertEquals("http://www.example.com", c.getToolTipText());
+		mouse(SWT.MouseMove, 8 + 300 * s, 4 + 500 * s); // off the links
+		assertEquals(PdfViewer.CURSOR_HAND, c.getCursor());
+		assertEquals(null, c.getToolTipText());
+		mouse(SWT.MouseMove, 8 + 300 * s, 4 + 392 * s); // in the link annotation
+		assertEquals(PdfViewer.CURSOR_HAND_POINTER, c.getCursor());
+		mouse(SWT.MouseDown, 8 + 300 * s, 4 + 392 * s);
+		mouse(SWT.MouseUp, 8 + 300 * s, 4 + 392 * s);
+		ViewerRun.waitFor(() -> c.getCurrentPage() == 1 && image(1) != null);
+	}
+
+	private static void mouse(int type, double x, double y) {
+		Event e = new Event();
+		e.button = 1;
+		e.x = (int) x;
+		e.y = (int) y;
+		ViewerRun.canvas().notifyListeners(type, e);
+	}
+
 	private static void post(int type) {
 		Event e = new Event();
 		e.type = type;
@@ -165,12 +249,16 @@ public class PdfViewerTest {
 		}
 	}
 
+	/** Closed with the Find dialog open: no "Widget is disposed" on the way out. */
 	@Test
 	public void h_settingsWrittenOnExit() throws Exception {
 		PdfViewer.SHELL.setSize(640, 480);
 		PdfViewer.SHELL.setLocation(20, 30);
 		ViewerRun.waitFor(() -> true);
-		PdfViewer.SHELL.dispose();
+		// Ctrl+F returns only when the Find dialog is gone, so the window is closed from a timer.
+		Display.getDefault().timerExec(500, () -> PdfViewer.SHELL.close());
+		ViewerRun.key('f', SWT.CONTROL);
+		assertTrue(PdfViewer.SHELL.isDisposed());
 		Properties p = new Properties();
 		try (FileReader r = new FileReader(new File(ViewerRun.DIR, ".jpview"))) {
 			p.load(r);

@@ -96,7 +96,7 @@ final class ViewerRun {
 		e.stateMask = stateMask;
 		waitFor(() -> canvas().getCursor() == PdfViewer.CURSOR_HAND); // keys are ignored while busy
 		try {
-			Thread.sleep(30); // the canvas ignores keys that follow each other within 20 ms
+			Thread.sleep(130); // the canvas ignores keys within 20 ms and page flips within 128 ms
 		} catch (InterruptedException ie) {
 		}
 		canvas().notifyListeners(org.eclipse.swt.SWT.KeyDown, e);
