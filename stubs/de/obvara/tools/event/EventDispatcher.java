@@ -9,12 +9,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Delivers events synchronously to the listeners registered for their type. */
 public class EventDispatcher implements INotificationSupport {
-	private final Object source;
-
 	private final Map<EventType, List<INotificationListener>> listeners = new ConcurrentHashMap<>();
 
+	/** The source is the object whose events this dispatcher delivers. */
 	public EventDispatcher(Object source) {
-		this.source = source;
 	}
 
 	@Override
