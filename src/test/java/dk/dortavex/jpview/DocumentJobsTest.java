@@ -180,10 +180,21 @@ public class DocumentJobsTest {
 		return worker;
 	}
 
+	/** Serves the worker's printer calls on the UI thread until it ends. */
+	private static void finish(Thread worker) {
+		while (worker.isAlive()) {
+			if (!PdfViewer.DISPLAY.readAndDispatch()) {
+				PdfViewer.DISPLAY.timerExec(20, () -> { });
+				PdfViewer.DISPLAY.sleep();
+			}
+		}
+	}
+
 	/** Prints pages first to last and loads the file the printer wrote. */
 	private org.apache.pdfbox.pdmodel.PDDocument print(int first, int last) throws Exception {
 		File file = new File(folder.getRoot(), "printed.pdf");
-		startPrint(file, first, last, shell -> { }).join();
+		PdfPrintWorker worker = startPrint(file, first, last, shell -> { });
+		finish(worker);
 		return Loader.loadPDF(file);
 	}
 
@@ -248,7 +259,7 @@ public class DocumentJobsTest {
 		open(PDRectangle.A4, false);
 		File file = new File(folder.getRoot(), "cancelled.pdf");
 		PdfPrintWorker worker = startPrint(file, 1, 4, shell -> press(shell, "Cancel"));
-		worker.join();
+		finish(worker);
 		assertFalse(file.exists());
 	}
 

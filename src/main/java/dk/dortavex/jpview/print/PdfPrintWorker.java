@@ -96,13 +96,12 @@ public class PdfPrintWorker extends Thread {
         }
     
         try {
-            Printer printer = new Printer(printerData);
-            if (printer.startJob(jobName)) {
-                Point dpi = printer.getDPI();
-                Rectangle clientArea = printer.getClientArea();
-                Rectangle trim = printer.computeTrim(0, 0, 0, 0);
-                Image printImage;
-                GC gc;
+            // GTK printing is not thread-safe: the Printer is used on the UI thread only.
+            Printer printer = DISPLAY.syncCall(() -> new Printer(printerData));
+            if (DISPLAY.syncCall(() -> printer.startJob(jobName))) {
+                Point dpi = DISPLAY.syncCall(printer::getDPI);
+                Rectangle clientArea = DISPLAY.syncCall(printer::getClientArea);
+                Rectangle trim = DISPLAY.syncCall(() -> printer.computeTrim(0, 0, 0, 0));
                 Image image;
 
                 final int numPagesToPrint = (printerData.endPage - printerData.startPage + 1);
@@ -113,8 +112,7 @@ public class PdfPrintWorker extends Thread {
     
                     if (workDone == true) {
                         try {
-                            printer.cancelJob();
-                            printer.dispose();
+                            DISPLAY.syncExec(() -> { printer.cancelJob(); printer.dispose(); });
     
                             return;
                         }
@@ -242,8 +240,7 @@ public class PdfPrintWorker extends Thread {
                                     workDone = true;
     
                                     try {
-                                        printer.cancelJob();
-                                        printer.dispose();
+                                        DISPLAY.syncExec(() -> { printer.cancelJob(); printer.dispose(); });
 
                                         return;
                                     }
@@ -312,12 +309,11 @@ public class PdfPrintWorker extends Thread {
                     int iTrimX = (int)((clientArea.width - imgDpiX) / 2.0d);
                     int iTrimY = (int)((clientArea.height - imgDpiY) / 2.0d);                    
     
-                    if (printer.startPage() == false) {
+                    if (DISPLAY.syncCall(printer::startPage) == false) {
                         workDone = true;
 
                         try {
-                            printer.cancelJob();
-                            printer.dispose();
+                            DISPLAY.syncExec(() -> { printer.cancelJob(); printer.dispose(); });
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -326,17 +322,20 @@ public class PdfPrintWorker extends Thread {
                         return;
                     }
     
-                    gc = new GC(printer);
-                    printImage = new Image(printer, image.getImageData());
-                    gc.drawImage(printImage, 0, 0, image.getBounds().width, image.getBounds().height, iTrimX - trim.x, iTrimY - trim.y, imgDpiX, imgDpiY);
-                    printImage.dispose();
-                    gc.dispose();
-                    printer.endPage();
+                    final Image pageImage = image;
+                    final Rectangle target = new Rectangle(iTrimX - trim.x, iTrimY - trim.y, imgDpiX, imgDpiY);
+                    DISPLAY.syncExec(() -> {
+                        GC gc = new GC(printer);
+                        Image printImage = new Image(printer, pageImage.getImageData());
+                        gc.drawImage(printImage, 0, 0, pageImage.getBounds().width, pageImage.getBounds().height, target.x, target.y, target.width, target.height);
+                        printImage.dispose();
+                        gc.dispose();
+                        printer.endPage();
+                    });
                     image.dispose();
                 }
     
-                printer.endJob();
-                printer.dispose();
+                DISPLAY.syncExec(() -> { printer.endJob(); printer.dispose(); });
 
                 if (DISPLAY.isDisposed() == true) {
                     return;
@@ -356,8 +355,7 @@ public class PdfPrintWorker extends Thread {
                 workDone = true;
     
                 try {
-                    printer.cancelJob();
-                    printer.dispose();
+                    DISPLAY.syncExec(() -> { printer.cancelJob(); printer.dispose(); });
                 }
                 catch (Exception e) {
                     e.printStackTrace();
