@@ -1,7 +1,7 @@
 // Stand-in for the outside library de.obvara.pdf: only the members this project calls.
 package de.obvara.pdf.cos;
 
-/** The document's file level: stGetDoc().getDocType().getVersion() gives the header's PDF version. */
+/** The document's file level: stGetDoc().getDocType().getVersion() gives the document's PDF version, the higher of header and catalog. */
 public class COSDocument {
 	private final String version;
 

@@ -88,7 +88,7 @@ public class PDDocument {
 
 	public COSDocument cosGetDoc() {
 		synchronized (lock) {
-			return new COSDocument(String.valueOf(doc.getDocument().getVersion()));
+			return new COSDocument(String.valueOf(doc.getVersion()));
 		}
 	}
 

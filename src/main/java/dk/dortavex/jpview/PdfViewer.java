@@ -774,6 +774,9 @@ public final class PdfViewer {
                             final String[] files = PROPERTIES.getMRUFiles();
                             if (files != null && files.length > 0) {
                                 buildSubMenu(files);
+                                if (openFilePath == null) {
+                                    disableGUI();
+                                }
                             }
                         }
                     }

@@ -70,13 +70,14 @@ public class DocumentJobsTest {
 	}
 
 	/**
-	 * Opens a four-page document of the given page size, header version 1.7. With locked it has no
-	 * info dictionary and only an owner password that forbids printing and modifying.
+	 * Opens a four-page document of the given page size, header version 1.6, catalog version 1.7.
+	 * With locked it has no info dictionary and only an owner password that forbids printing and modifying.
 	 */
 	private void open(PDRectangle size, boolean locked) throws Exception {
 		File file = new File(folder.getRoot(), "doc.pdf");
 		try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
-			doc.getDocument().setVersion(1.7f);
+			doc.getDocument().setVersion(1.6f);
+			doc.getDocumentCatalog().setVersion("1.7");
 			for (int i = 0; i < 4; i++) {
 				PDPage page = new PDPage(size);
 				doc.addPage(page);
