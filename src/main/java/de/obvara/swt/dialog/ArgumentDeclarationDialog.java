@@ -2,6 +2,7 @@ package de.obvara.swt.dialog;
 
 import de.obvara.swt.viewer.codeexit.ArgumentDeclarationViewer;
 import de.obvara.tools.functor.ArgumentDeclaration;
+import de.obvara.tools.functor.IFunctor;
 import de.obvara.tools.swt.SWTTools;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -12,8 +13,9 @@ import org.eclipse.swt.widgets.Shell;
 
 /**
  * Edits one argument declaration in an ArgumentDeclarationViewer. OK writes name, type and default
- * into the declaration and is refused while they are not valid; Cancel writes nothing (edits of the
- * nested declarations are applied at once).
+ * into the declaration and is refused while they are not valid; closing without OK puts back the
+ * name, type and default the declaration had when the dialog opened (edits of the nested
+ * declarations are applied at once).
  */
 public class ArgumentDeclarationDialog extends Dialog {
 
@@ -23,9 +25,29 @@ public class ArgumentDeclarationDialog extends Dialog {
 
 	private ArgumentDeclarationViewer viewer;
 
+	private String name;
+
+	private Class type;
+
+	private IFunctor defaultFunctor;
+
 	public ArgumentDeclarationDialog(Shell parentShell, ArgumentDeclaration declaration) {
 		super(parentShell);
 		this.declaration = declaration;
+	}
+
+	/**
+	 * A refused OK has already written into the declaration, so Cancel, Escape and the window's
+	 * close button put back what it held when the dialog opened.
+	 */
+	@Override
+	public boolean close() {
+		if (getReturnCode() != OK) {
+			declaration.setName(name);
+			declaration.setType(type);
+			declaration.setDefaultFunctor(defaultFunctor);
+		}
+		return super.close();
 	}
 
 	@Override
@@ -41,6 +63,9 @@ public class ArgumentDeclarationDialog extends Dialog {
 		viewer = new ArgumentDeclarationViewer(area, SWT.NONE);
 		// The language is the one offered for a declaration without a default.
 		viewer.setLanguage(language);
+		name = declaration.getName();
+		type = declaration.getType();
+		defaultFunctor = declaration.getDefaultFunctor();
 		viewer.setValue(declaration);
 		return area;
 	}

@@ -98,6 +98,20 @@ public class ArgumentDeclarationViewersTest {
 	}
 
 	@Test
+	public void dialogCancelAfterRefusedOkKeepsDeclaration() {
+		ArgumentDeclaration declaration = new ArgumentDeclaration(null, "count", null, 1, Integer.class);
+		ArgumentDeclarationDialog dialog = new ArgumentDeclarationDialog(shell, declaration);
+		Widgets.later(() -> {
+			Widgets.later(this::closeReport);
+			fill("bad-name", null, null, null);
+			Widgets.shell("Argument").close();
+		});
+		assertEquals(Window.CANCEL, dialog.open());
+		assertEquals("count", declaration.getName());
+		assertEquals(1, ((ConstantFunctor) declaration.getDefaultFunctor()).getConstant());
+	}
+
+	@Test
 	public void validNames() {
 		assertTrue(DeclarationElement.validateName("a_1"));
 		assertTrue(DeclarationElement.validateName("Größe"));
