@@ -16,6 +16,8 @@ import de.obvara.tools.reflect.IRelationHandler;
 import de.obvara.tools.reflect.RelationHandlerAdapter;
 import de.obvara.tools.swt.SWTTools;
 
+import java.util.Arrays;
+
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -177,6 +179,33 @@ public class ArgumentDeclarationHierarchyViewer extends Viewer<IDeclarationBlock
 					return null;
 				}
 				return block.getDeclarationElements();
+			}
+
+			/**
+			 * The declaration whose block holds value, searched from the viewer's value down; null
+			 * for a top-level element.
+			 */
+			@Override
+			public Object getOwner(Object value) {
+				return findOwner(basicGetValue(), value);
+			}
+
+			private Object findOwner(Object owner, Object value) {
+				Object[] elements = get(owner);
+				if (elements == null) {
+					return null;
+				}
+				for (Object element : elements) {
+					Object[] children = get(element);
+					if (children != null && Arrays.asList(children).contains(value)) {
+						return element;
+					}
+					Object found = findOwner(element, value);
+					if (found != null) {
+						return found;
+					}
+				}
+				return null;
 			}
 
 			@Override

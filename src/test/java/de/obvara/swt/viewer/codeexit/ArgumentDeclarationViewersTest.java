@@ -154,6 +154,25 @@ public class ArgumentDeclarationViewersTest {
 	}
 
 	@Test
+	public void hierarchyViewerDeletesNestedDeclaration() {
+		DeclarationBlock block = new DeclarationBlock(null);
+		ArgumentDeclaration y = new ArgumentDeclaration(null, "y", null);
+		y.getDeclarationBlock().addDeclarationElement(new ArgumentDeclaration(null, "y2", null));
+		block.addDeclarationElement(y);
+		ArgumentDeclarationHierarchyViewer viewer = new ArgumentDeclarationHierarchyViewer(shell,
+				SWT.NONE);
+		viewer.setValue(block);
+		Tree tree = Widgets.find(viewer.getControl(), Tree.class).get(0);
+		Event expand = new Event();
+		expand.item = tree.getItem(0);
+		tree.notifyListeners(SWT.Expand, expand);
+		tree.setSelection(tree.getItem(0).getItem(0));
+		Widgets.press(Widgets.find(viewer.getControl(), Button.class).get(2));
+		assertEquals("", names(y.getDeclarationBlock()));
+		assertEquals("y", names(block));
+	}
+
+	@Test
 	public void hierarchyViewerAddsChildUnderSelection() {
 		DeclarationBlock block = new DeclarationBlock(null);
 		ArgumentDeclaration order = new ArgumentDeclaration(null, "order", null);
