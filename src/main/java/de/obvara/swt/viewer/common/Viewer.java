@@ -103,10 +103,11 @@ abstract public class Viewer<T> {
 	}
 
 	/**
-	 * Writes the controls' content into the value; nothing without a value.
+	 * Writes the controls' content into the value, also while it is null; subclasses check for
+	 * null themselves.
 	 */
 	protected void updateModel() {
-		if (control == null || control.isDisposed() || value == null || updating) {
+		if (control == null || control.isDisposed() || updating) {
 			return;
 		}
 		updating = true;

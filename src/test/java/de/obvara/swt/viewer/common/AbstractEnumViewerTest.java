@@ -18,7 +18,7 @@ public class AbstractEnumViewerTest {
 		CM, POINT
 	}
 
-	/** Shows the unit's name in a label it is given. */
+	/** Shows the unit's name in a label it is given and reads it back. */
 	static class UnitViewer extends AbstractEnumViewer<Unit> {
 		UnitViewer(Label label) {
 			super(label);
@@ -34,6 +34,11 @@ public class AbstractEnumViewerTest {
 			super.basicUpdateView();
 			((Label) getControl()).setText(basicGetValue() == null ? "" : basicGetValue().name());
 		}
+
+		@Override
+		protected void basicUpdateModel() {
+			basicSetValue(Unit.valueOf(((Label) getControl()).getText()));
+		}
 	}
 
 	@Test
@@ -47,6 +52,20 @@ public class AbstractEnumViewerTest {
 			assertEquals(Unit.CM, viewer.getValue());
 			viewer.setEnabled(false);
 			assertFalse(label.getEnabled());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	public void viewerStartedEmptyTakesFirstChoice() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			Label label = new Label(shell, SWT.NONE);
+			UnitViewer viewer = new UnitViewer(label);
+			label.setText("POINT");
+			viewer.updateModel();
+			assertEquals(Unit.POINT, viewer.getValue());
 		} finally {
 			shell.dispose();
 		}
