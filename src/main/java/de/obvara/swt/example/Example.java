@@ -155,9 +155,16 @@ public class Example {
 		Label hover = new Label(panel, SWT.BORDER);
 		hover.setText("Rest the mouse here for a tooltip"); //$NON-NLS-1$
 		hover.addMouseTrackListener(new MouseTrackAdapter() {
+			private Tooltip tooltip;
+
 			@Override
 			public void mouseEnter(MouseEvent e) {
-				new Tooltip(hover, "A balloon from de.obvara.swt.control.Tooltip", true, 500); //$NON-NLS-1$
+				tooltip = new Tooltip(hover, "A balloon from de.obvara.swt.control.Tooltip", true, 500); //$NON-NLS-1$
+			}
+
+			@Override
+			public void mouseExit(MouseEvent e) {
+				tooltip.close();
 			}
 		});
 		XhtmlLabel xhtml = new XhtmlLabel(panel, SWT.NONE);
