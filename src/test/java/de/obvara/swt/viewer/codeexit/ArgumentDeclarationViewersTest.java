@@ -98,6 +98,20 @@ public class ArgumentDeclarationViewersTest {
 	}
 
 	@Test
+	public void dialogCancelAfterRefusedOkKeepsDeclaration() {
+		ArgumentDeclaration declaration = new ArgumentDeclaration(null, "count", null, 1, Integer.class);
+		ArgumentDeclarationDialog dialog = new ArgumentDeclarationDialog(shell, declaration);
+		Widgets.later(() -> {
+			Widgets.later(this::closeReport);
+			fill("bad-name", null, null, null);
+			Widgets.shell("Argument").close();
+		});
+		assertEquals(Window.CANCEL, dialog.open());
+		assertEquals("count", declaration.getName());
+		assertEquals(1, ((ConstantFunctor) declaration.getDefaultFunctor()).getConstant());
+	}
+
+	@Test
 	public void validNames() {
 		assertTrue(DeclarationElement.validateName("a_1"));
 		assertTrue(DeclarationElement.validateName("Größe"));
@@ -137,6 +151,25 @@ public class ArgumentDeclarationViewersTest {
 		tree.setSelection(tree.getItem(0));
 		Widgets.press(buttons.get(2));
 		assertEquals("b", names(block));
+	}
+
+	@Test
+	public void hierarchyViewerDeletesNestedDeclaration() {
+		DeclarationBlock block = new DeclarationBlock(null);
+		ArgumentDeclaration y = new ArgumentDeclaration(null, "y", null);
+		y.getDeclarationBlock().addDeclarationElement(new ArgumentDeclaration(null, "y2", null));
+		block.addDeclarationElement(y);
+		ArgumentDeclarationHierarchyViewer viewer = new ArgumentDeclarationHierarchyViewer(shell,
+				SWT.NONE);
+		viewer.setValue(block);
+		Tree tree = Widgets.find(viewer.getControl(), Tree.class).get(0);
+		Event expand = new Event();
+		expand.item = tree.getItem(0);
+		tree.notifyListeners(SWT.Expand, expand);
+		tree.setSelection(tree.getItem(0).getItem(0));
+		Widgets.press(Widgets.find(viewer.getControl(), Button.class).get(2));
+		assertEquals("", names(y.getDeclarationBlock()));
+		assertEquals("y", names(block));
 	}
 
 	@Test
