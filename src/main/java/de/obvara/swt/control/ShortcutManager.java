@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
@@ -99,13 +100,20 @@ public class ShortcutManager {
 
 	/**
 	 * A Shell is served through the display filter, so keys reach the shortcuts whichever child
-	 * has focus.
+	 * has focus. The filter is removed when the shell is disposed.
 	 */
 	public ShortcutManager(Control control) {
 		super();
 		control.setData(ATTR_SHORTCUTMANAGER, this);
 		if (control instanceof Shell) {
 			mountDisplay(control.getDisplay());
+			control.addDisposeListener(new DisposeListener() {
+
+				public void widgetDisposed(DisposeEvent e) {
+					unmountDisplay(e.display);
+				}
+
+			});
 		} else {
 			mountControl(control);
 		}
@@ -175,10 +183,12 @@ public class ShortcutManager {
 			} catch (Exception e) {
 				if (getExceptionHandler() != null) {
 					getExceptionHandler().handleException(e);
+				} else {
+					PACKAGE.Log.log(Level.WARNING, e.getMessage(), e);
 				}
 			}
 			// A match consumes the key even if trigger threw; without a handler the exception is
-			// dropped.
+			// logged.
 			return true;
 		}
 		return false;

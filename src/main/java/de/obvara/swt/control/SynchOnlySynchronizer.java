@@ -28,16 +28,22 @@ public class SynchOnlySynchronizer extends Synchronizer {
 	 */
 	@Override
 	protected void asyncExec(Runnable runnable) {
-		this.runnables.add(runnable);
+		synchronized (this.runnables) {
+			this.runnables.add(runnable);
+		}
 	}
 
 	/**
-	 * Posts every queued runnable, in order, to the display's real queue. The list is kept
-	 * afterwards.
+	 * Posts every queued runnable, in order, to the display's real queue. The list is emptied,
+	 * so a later release() posts only runnables queued since.
 	 */
 	public void release() {
 		// avoid concurrent modification
-		List<Runnable> tempRunnables = new ArrayList<Runnable>(this.runnables);
+		List<Runnable> tempRunnables;
+		synchronized (this.runnables) {
+			tempRunnables = new ArrayList<Runnable>(this.runnables);
+			this.runnables.clear();
+		}
 		for (Iterator it = tempRunnables.iterator(); it.hasNext();) {
 			Runnable runnable = (Runnable) it.next();
 			super.asyncExec(runnable);

@@ -39,7 +39,7 @@ public class Tooltip {
 	public Tooltip(Control control, String text, boolean autoHide, long delay) {
 		super();
 		this.control = control;
-		this.tooltip = new ToolTip(control.getShell(), SWT.ICON_INFORMATION);
+		this.tooltip = new ToolTip(control.getShell(), SWT.BALLOON | SWT.ICON_INFORMATION);
 		this.tooltip.setAutoHide(autoHide);
 		this.tooltip.setMessage(text);
 		daemon.schedule(new Runnable() {

@@ -66,6 +66,22 @@ public class ShortcutManagerTest {
 	}
 
 	@Test
+	public void shellShortcutEndsWithTheShell() {
+		Shell other = new Shell(Display.getDefault());
+		Shell shell = new Shell(Display.getDefault());
+		List<String> runs = new ArrayList<String>();
+		new Shortcut(ShortcutManager.get(shell), "Ctrl+R", () -> runs.add("run"));
+		try {
+			pressCtrlR(new Text(shell, SWT.NONE));
+			shell.dispose();
+			pressCtrlR(new Text(other, SWT.NONE));
+			assertEquals(1, runs.size());
+		} finally {
+			other.dispose();
+		}
+	}
+
+	@Test
 	public void controlShortcutReachesChildrenAndEdgetCanvas() {
 		Shell shell = new Shell(Display.getDefault());
 		try {

@@ -217,7 +217,7 @@ public class RulerControl extends EdgetCanvas {
 			@Override
 			public void controlResized(ControlEvent e) {
 				// Width is always measured along the ruler and height across it, whatever the
-				// orientation.
+				// orientation. The extents of the gray fills follow the new width.
 				Point size = getSize();
 				if (horizontal) {
 					width = size.x;
@@ -226,6 +226,7 @@ public class RulerControl extends EdgetCanvas {
 					width = size.y;
 					height = size.x;
 				}
+				updateRect();
 			}
 		});
 		getLayer(2).addEdget(new RulerEdget());
