@@ -445,16 +445,12 @@ public class ExtendedPINDialog extends Dialog implements IPasswordProvider,
 	}
 
 	/**
-	 * In numeric mode, typed characters outside 0-9 are rejected with a beep. Events with
-	 * character 0, such as setText from updateEntryText, are let through.
+	 * In numeric mode, new text (typed, pasted or set) with characters outside 0-9 is rejected
+	 * with a beep. Deletions, such as Backspace and Delete, insert no text and are let through.
 	 */
 	protected void onEntryTextVerify(VerifyEvent e) {
 		if (isNumeric()) {
-			if (e.character == 0) {
-				// allow all
-				return;
-			}
-			if ((e.character < '0') || (e.character > '9')) {
+			if (!e.text.matches("[0-9]*")) {
 				e.doit = false;
 				e.display.beep();
 			}

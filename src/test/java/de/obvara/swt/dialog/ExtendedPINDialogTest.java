@@ -28,7 +28,7 @@ public class ExtendedPINDialogTest {
 	private static boolean key(Control control, int type, char character) {
 		Event event = new Event();
 		event.character = character;
-		event.text = String.valueOf(character);
+		event.text = character < ' ' ? "" : String.valueOf(character);
 		event.detail = character == '\r' ? SWT.TRAVERSE_RETURN : SWT.TRAVERSE_ESCAPE;
 		event.doit = true;
 		control.notifyListeners(type, event);
@@ -64,7 +64,7 @@ public class ExtendedPINDialogTest {
 		later(keyboard, () -> ui(() -> {
 			select(find(keyboard.getShell(), Button.class, "Keyboard"));
 			Text text = find(keyboard.getShell(), Text.class, null);
-			seen[3] = !key(text, SWT.Verify, 'a') && key(text, SWT.Verify, '5');
+			seen[3] = !key(text, SWT.Verify, 'a') && key(text, SWT.Verify, '5') && key(text, SWT.Verify, '\b');
 			text.setText("56");
 			select(find(keyboard.getShell(), Button.class, IDialogConstants.OK_LABEL));
 		}));

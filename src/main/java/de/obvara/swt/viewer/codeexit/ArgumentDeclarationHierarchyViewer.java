@@ -133,9 +133,9 @@ public class ArgumentDeclarationHierarchyViewer extends Viewer<IDeclarationBlock
 
 			@Override
 			public Object perform(IFunctorCall call) throws FunctorInvocationException {
-				// The new element is handed over with the current single selection as owner. Where
+				// The new container is handed over with the current single selection as owner. Where
 				// it lands depends on elementAddAfterEdit.
-				Object element = onArgumentDeclarationCreateElement();
+				Object element = onArgumentDeclarationCreateContainer();
 				Object owner = cArguments.getSingleSelection();
 				cArguments.elementAddAfterEdit(owner, element);
 				return null;

@@ -126,7 +126,7 @@ public class ArgumentDeclarationViewer extends Viewer<ArgumentDeclaration> {
 			}
 			String defaultValue = cDefault.stringValue();
 			// An empty default clears the functor. A default that cannot be parsed also clears it,
-			// without any report and without touching isValid.
+			// is reported and makes isValid false.
 			if (!StringTools.isEmpty(defaultValue)) {
 				try {
 					IFunctor functor = DeclarationIO.createFunctor(tempLanguage,
@@ -134,6 +134,9 @@ public class ArgumentDeclarationViewer extends Viewer<ArgumentDeclaration> {
 					basicGetValue().setDefaultFunctor(functor);
 				} catch (ObjectCreationException e) {
 					basicGetValue().setDefaultFunctor(null);
+					Reporter.get().reportError("Fehler", "Der Standardwert ist nicht lesbar", e,
+							SWT.NONE);
+					isValid = false;
 				}
 			} else {
 				basicGetValue().setDefaultFunctor(null);

@@ -317,6 +317,8 @@ abstract public class AbstractObjectHierarchyViewer<E> extends Viewer<Object> {
 
 	private List<IAction> addActions = new ArrayList<IAction>();
 
+	private Menu addMenu;
+
 	/**
 	 * The default flags are 1 | 4 | 2 = 7: edit, add and delete buttons, with no copy or sort
 	 * buttons.
@@ -351,6 +353,7 @@ abstract public class AbstractObjectHierarchyViewer<E> extends Viewer<Object> {
 						try {
 							action.perform(FunctorCall.noargs(null));
 						} catch (FunctorInvocationException e1) {
+							Log.log(Level.WARNING, e1.getMessage(), e1);
 						}
 					}
 				});
@@ -569,12 +572,17 @@ abstract public class AbstractObjectHierarchyViewer<E> extends Viewer<Object> {
 	}
 
 	/**
-	 * Returns null when there are no add actions. A new menu is built on every call.
+	 * Returns null when there are no add actions. A new menu is built on every call; the one
+	 * built by the call before is disposed.
 	 */
 	protected Menu createMenu() {
 		if (getAddActions().size() == 0)
 			return null;
+		if (addMenu != null) {
+			addMenu.dispose();
+		}
 		Menu menu = new Menu(getControl().getShell(), SWT.POP_UP);
+		addMenu = menu;
 		for (IAction action : getAddActions()) {
 			createMenuItem(menu, action);
 		}

@@ -10,6 +10,7 @@ import de.obvara.tools.functor.ArgumentDeclaration;
 import de.obvara.tools.functor.ConstantFunctor;
 import de.obvara.tools.functor.DeclarationBlock;
 import de.obvara.tools.functor.DeclarationElement;
+import de.obvara.tools.functor.IArgs;
 import de.obvara.tools.functor.IDeclarationBlock;
 import de.obvara.tools.functor.IDeclarationElement;
 import de.obvara.tools.functor.common.DeclarationIO;
@@ -109,6 +110,18 @@ public class ArgumentDeclarationViewersTest {
 		assertEquals(Window.CANCEL, dialog.open());
 		assertEquals("count", declaration.getName());
 		assertEquals(1, ((ConstantFunctor) declaration.getDefaultFunctor()).getConstant());
+	}
+
+	@Test
+	public void viewerRefusesDefaultItCannotRead() {
+		ArgumentDeclarationViewer viewer = new ArgumentDeclarationViewer(shell, SWT.NONE);
+		viewer.setLanguage("Lisp");
+		viewer.setValue(new ArgumentDeclaration(null, "count", null));
+		Widgets.find(viewer.getControl(), Text.class).get(1).setText("(+ 1 2)");
+		Widgets.later(this::closeReport);
+		viewer.getValue();
+		assertFalse(viewer.isValid());
+		assertEquals(1, reported.size());
 	}
 
 	@Test
@@ -212,6 +225,7 @@ public class ArgumentDeclarationViewersTest {
 			display.removeFilter(SWT.Show, pick);
 		}
 		assertEquals("id", names(order.getDeclarationBlock()));
+		assertEquals(IArgs.class, ((ArgumentDeclaration) order.getDeclarationBlock().getDeclarationElements()[0]).getType());
 		assertEquals("order", names(block));
 		assertNotNull(tree.getItem(0).getItem(0));
 	}
