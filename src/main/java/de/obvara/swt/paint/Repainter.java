@@ -89,7 +89,8 @@ public class Repainter {
         }
         if (renderConcurrent) {
             repaintExecutor = new ThreadPoolExecutor(1, 1, 0L,
-                    TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+                    TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
+                    ThreadTools.newThreadFactoryDaemon("repaint thread", 10));
         } else {
             repaintExecutor = new SynchronousExecutorService();
         }
@@ -181,11 +182,11 @@ public class Repainter {
                 return;
             }
             if (drawRect.x < 0) {
-                drawRect.width -= drawRect.x;
+                drawRect.width += drawRect.x;
                 drawRect.x = 0;
             }
             if (drawRect.y < 0) {
-                drawRect.height -= drawRect.y;
+                drawRect.height += drawRect.y;
                 drawRect.y = 0;
             }
             // Clamp to the image, e.g. x=90, width=20, image width 100 gives width 10. drawRect is
@@ -474,9 +475,10 @@ public class Repainter {
             }
         }
         // onDispose may have run while rendering, so the image swapped in here would otherwise
-        // never be disposed.
+        // never be disposed. onDispose may also have disposed and nulled it already; disposing
+        // twice does nothing.
         if (isDisposed()) {
-            currentImage.dispose();
+            newImage.dispose();
             return;
         }
         if (task.renderOffline) {

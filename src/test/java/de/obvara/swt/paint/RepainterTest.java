@@ -79,6 +79,12 @@ public class RepainterTest {
 			canvas.redraw();
 			dispatchUntil(display, () -> !threads.isEmpty());
 			assertEquals(List.of(Thread.currentThread()), threads);
+
+			Repainter.setRenderConcurrent(true);
+			threads.clear();
+			canvas.redraw();
+			dispatchUntil(display, () -> threads.stream().anyMatch(Thread::isDaemon));
+			assertTrue(threads.stream().anyMatch(Thread::isDaemon));
 		} finally {
 			Repainter.setRenderConcurrent(true);
 			shell.dispose();
