@@ -16,8 +16,8 @@ import java.util.List;
  */
 final class JPodTextExtractor extends JPodCharacterParser {
 
-    private static final List<char[]> CHARS = new ArrayList<char[]>(3000);
-    private static final List<Rectangle2D> RECTS = new ArrayList<Rectangle2D>(3000);
+    private final List<char[]> CHARS = new ArrayList<char[]>(3000);
+    private final List<Rectangle2D> RECTS = new ArrayList<Rectangle2D>(3000);
     /**
      * Use the platform-defined line separator.
      */

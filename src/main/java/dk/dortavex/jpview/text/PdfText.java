@@ -67,8 +67,9 @@ public final class PdfText {
 
 	/**
 	 * Turns haystack offsets into page-relative ranges. With pageOffset {100, 250} and a 4-char
-	 * needle, a match at 120 gives page 1, start 20, end 24 (exclusive). A match at or beyond the
-	 * last page end finds no page and is dropped.
+	 * needle, a match at 120 gives page 1, start 20, end 24 (exclusive). A match that runs onto the
+	 * next page ends at its own page's end. A match at or beyond the last page end finds no page
+	 * and is dropped.
 	 */
 	private List<PdfSearchResult> processResult(List<Integer> result, String needle) {
 		final int size1 = result.size();
@@ -86,8 +87,8 @@ public final class PdfText {
 				for (int j = 0; j < size2; j++) {
 					tmp = pageOffset[j];
 					if (tmp > currentOffset) {
-						// Exclusive end: start plus needle length.
-						tmp = (result.get(i) - previousOffset) + keypos;
+						// Exclusive end: start plus needle length, at most the page's end.
+						tmp = Math.min(result.get(i) + keypos, tmp) - previousOffset;
 						pdfResult = new PdfSearchResult(j, result.get(i) - previousOffset, tmp);
 						searchList.add(pdfResult);
 						break;
@@ -174,10 +175,15 @@ public final class PdfText {
 		} finally {
 			try {
 				if (fw != null) {
-					fw.flush();
-					fw.close();
+					try {
+						fw.flush();
+					} finally {
+						fw.close();
+					}
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -35,7 +35,7 @@ public final class PdfTextWorker extends Thread {
 
 	private final PdfCanvas pdfCanvas;
 	private final PdfPageArray pageArray;
-	private int state = RUN;
+	private volatile int state = RUN;
 
 	public PdfTextWorker(PdfCanvas pdfCanvas, PdfPageArray pageArray) {
 		this.pdfCanvas = pdfCanvas;
@@ -75,8 +75,6 @@ public final class PdfTextWorker extends Thread {
 		Rectangle2D startRect, endRect;
 		AffineTransform t = new AffineTransform();
 		PdfPage page;
-		double height;
-		double width;
 
 		PDDocument pdpages = pageArray.pdfPages[0].pdpage.getDoc();
 
@@ -125,17 +123,9 @@ public final class PdfTextWorker extends Thread {
 					// character of base.
 					startRect = rectArray[mStart];
 					endRect = rectArray[mEnd - 1];
-					width = endRect.getMaxX() - startRect.getMinX();
-					// The end character can lie left of or below the start when a match wraps
-					// lines, so the size is made positive.
-					if (width < .0) {
-						width = -width;
-					}
-					height = endRect.getMaxY() - startRect.getMinY();
-					if (height < .0) {
-						height = -height;
-					}
-					Rectangle2D.Double rect = new Rectangle2D.Double(startRect.getMinX(), startRect.getMinY(), width, height);
+					// The end character can lie left of or below the start, as on a rotated page,
+					// so the link covers the union of the first and last boxes.
+					Rectangle2D rect = startRect.createUnion(endRect);
 					TUTs.add(new PdfURI(match, rect, 0, 0));
 				}
 
@@ -148,15 +138,7 @@ public final class PdfTextWorker extends Thread {
 					}
 					startRect = rectArray[mStart];
 					endRect = rectArray[mEnd - 1];
-					width = endRect.getMaxX() - startRect.getMinX();
-					if (width < .0) {
-						width = -width;
-					}
-					height = endRect.getMaxY() - startRect.getMinY();
-					if (height < .0) {
-						height = -height;
-					}
-					final Rectangle2D.Double rect = new Rectangle2D.Double(startRect.getMinX(), startRect.getMinY(), width, height);
+					final Rectangle2D rect = startRect.createUnion(endRect);
 					TUTs.add(new PdfURI(match, rect, 1, 0));
 				}
 			}

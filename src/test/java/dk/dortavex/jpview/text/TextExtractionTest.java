@@ -31,6 +31,7 @@ import org.junit.Test;
 public class TextExtractionTest {
 	private static final List<String> TEXTS = new ArrayList<String>();
 	private static PdfText text;
+	private static PDDocument doc;
 
 	/** Page 0: a TJ word gap, a hyphen, an "fi" glyph, two lines; page 1: /Rotate 90. */
 	@BeforeClass
@@ -71,18 +72,13 @@ public class TextExtractionTest {
 			}
 			d.save(f);
 		}
-		PDDocument doc = PDDocument.createFromLocator(new FileLocator(f.getPath()));
+		doc = PDDocument.createFromLocator(new FileLocator(f.getPath()));
 		JPodTextExtractor extractor = new JPodTextExtractor();
-		CSDeviceBasedInterpreter ip = new CSDeviceBasedInterpreter(null, extractor);
 		StringBuilder sb = new StringBuilder();
 		List<Rectangle2D[]> rects = new ArrayList<Rectangle2D[]>();
 		int[] offsets = new int[2];
 		for (int i = 0; i < 2; i++) {
-			PDPage page = doc.getPageTree().getPageAt(i);
-			AffineTransform t = new AffineTransform();
-			PDFGeometryTools.adjustTransform(t, page);
-			extractor.setDeviceTransform(t);
-			ip.process(page.getContentStream(), page.getResources());
+			process(extractor, i);
 			extractor.createTextAndRects();
 			TEXTS.add(extractor.getText());
 			assertEquals(extractor.getText().length(), extractor.getRectArray().length);
@@ -97,6 +93,14 @@ public class TextExtractionTest {
 		text.setPageRects(rects);
 	}
 
+	private static void process(JPodTextExtractor extractor, int pageIndex) throws Exception {
+		PDPage page = doc.getPageTree().getPageAt(pageIndex);
+		AffineTransform t = new AffineTransform();
+		PDFGeometryTools.adjustTransform(t, page);
+		extractor.setDeviceTransform(t);
+		new CSDeviceBasedInterpreter(null, extractor).process(page.getContentStream(), page.getResources());
+	}
+
 	@Test
 	public void findsWordsOnSeveralPagesAndHighlightsThem() {
 		List<PdfSearchResult> hits = text.find("apple");
@@ -107,6 +111,19 @@ public class TextExtractionTest {
 		// "next apple": second line on letter paper (792 high), at scale 1.
 		Rectangle r = text.getDrawRect(hits.get(1), 1, 0, 792, 612, 792);
 		assertTrue(r.toString(), r.x > 72 && r.x < 120 && r.y > 92 && r.y < 110 && r.width > 25 && r.height > 8);
+		// "apple" ending page 0 runs into "Apple" starting page 1: highlighted up to the page end.
+		assertEquals(r, text.getDrawRect(text.find("appleapple").get(0), 1, 0, 792, 612, 792));
+	}
+
+	@Test
+	public void extractorsInUseAtOnceKeepTheirOwnText() throws Exception {
+		// As when a document is opened while the text of the last one is still being extracted.
+		JPodTextExtractor first = new JPodTextExtractor();
+		JPodTextExtractor second = new JPodTextExtractor();
+		process(first, 0);
+		process(second, 1);
+		first.createTextAndRects();
+		assertEquals(TEXTS.get(0), first.getText());
 	}
 
 	@Test
