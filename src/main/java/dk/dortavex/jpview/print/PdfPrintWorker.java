@@ -17,6 +17,7 @@ import dk.dortavex.jpview.gui.SWTPrintProgressBar;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
@@ -24,6 +25,7 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.printing.Printer;
 import org.eclipse.swt.printing.PrinterData;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MessageBox;
 
 public class PdfPrintWorker extends Thread {
     private final static Display DISPLAY = PdfViewer.DISPLAY;
@@ -33,8 +35,10 @@ public class PdfPrintWorker extends Thread {
     private final String jobName;
     private final int paperOrientation;
     private final int pageSizing;
-    private boolean workDone;
+    private volatile boolean workDone;
     private PrinterData printerData;
+    /** Kept so that a failed job can still be cancelled and its printer disposed. */
+    private Printer printer;
 
     public PdfPrintWorker(final SWTPrintProgressBar processBar, final int rotation, final PrinterData printerData, final String jobName, final int paperOrientation, final int pageSizing) {
         this.processBar = processBar;
@@ -97,7 +101,7 @@ public class PdfPrintWorker extends Thread {
     
         try {
             // GTK printing is not thread-safe: the Printer is used on the UI thread only.
-            Printer printer = DISPLAY.syncCall(() -> new Printer(printerData));
+            printer = DISPLAY.syncCall(() -> new Printer(printerData));
             if (DISPLAY.syncCall(() -> printer.startJob(jobName))) {
                 Point dpi = DISPLAY.syncCall(printer::getDPI);
                 Rectangle clientArea = DISPLAY.syncCall(printer::getClientArea);
@@ -238,9 +242,10 @@ public class PdfPrintWorker extends Thread {
                                 
                                 if (j > 4000 || k > 4000) {                    
                                     workDone = true;
+                                    final int tooLarge = currentPdfPage + 1;
     
                                     try {
-                                        DISPLAY.syncExec(() -> { printer.cancelJob(); printer.dispose(); });
+                                        DISPLAY.syncExec(() -> { printer.cancelJob(); printer.dispose(); stopped("Page " + tooLarge + " is too large to print."); });
 
                                         return;
                                     }
@@ -311,6 +316,7 @@ public class PdfPrintWorker extends Thread {
     
                     if (DISPLAY.syncCall(printer::startPage) == false) {
                         workDone = true;
+                        image.dispose();
 
                         try {
                             DISPLAY.syncExec(() -> { printer.cancelJob(); printer.dispose(); });
@@ -364,7 +370,32 @@ public class PdfPrintWorker extends Thread {
         }
         catch (Exception e) {
             e.printStackTrace();
+
+            if (!DISPLAY.isDisposed()) {
+                DISPLAY.syncExec(() -> {
+                    if (printer != null && !printer.isDisposed()) {
+                        printer.cancelJob();
+                        printer.dispose();
+                    }
+
+                    stopped("JPview could not print the document.");
+                });
+            }
         }
+    }
+
+    /**
+     * Closes the progress bar and tells the user why printing stopped. Runs on the UI thread.
+     */
+    private void stopped(final String message) {
+        if (processBar != null && processBar.isVisible()) {
+            processBar.close();
+        }
+
+        final MessageBox mb = new MessageBox(PdfViewer.SHELL, SWT.ICON_INFORMATION | SWT.OK);
+        mb.setText("JPview");
+        mb.setMessage(message);
+        mb.open();
     }
 
     private Image renderPageToImage(PDPage pdpage, final double dpi, int rotation) {
