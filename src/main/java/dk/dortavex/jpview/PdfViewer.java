@@ -940,6 +940,10 @@ public final class PdfViewer {
      * restores.
      */
     void enterFullScreen() {
+        // Already in full screen: the shell shown stays the one exitFullScreen closes.
+        if (isFullScreenMode) {
+            return;
+        }
         isFullScreenMode = true;
         // Saves the current mode and scale so exitFullScreen can restore them after the temporary
         // single-page, fit-height view.

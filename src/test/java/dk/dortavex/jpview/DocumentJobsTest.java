@@ -262,6 +262,9 @@ public class DocumentJobsTest {
 		PdfPrintWorker worker = startPrint(file, 1, 4, shell -> press(shell, "Cancel"));
 		finish(worker);
 		assertFalse(file.exists());
+		worker = startPrint(file, 1, 4, Shell::close); // the window's close control
+		finish(worker);
+		assertFalse(file.exists());
 	}
 
 	@Test

@@ -121,14 +121,16 @@ public class PdfViewerTest {
 
 	@Test
 	public void e_fullScreenAndBack() {
-		final boolean[] full = { false };
-		// Ctrl+L returns only when full screen ends, so Esc is pressed from a timer.
+		final Shell[] full = { null };
+		// Ctrl+L returns only when full screen ends, so Esc is pressed from a timer. Full Screen
+		// chosen again while in full screen opens no second shell, so Esc closes the one shown.
 		Display.getDefault().timerExec(500, () -> {
-			full[0] = ViewerRun.canvas().getShell() != PdfViewer.SHELL;
-			ViewerRun.key(SWT.ESC, 0);
+			full[0] = ViewerRun.canvas().getShell();
+			Display.getDefault().timerExec(300, () -> ViewerRun.key(SWT.ESC, 0));
+			ViewerRun.select("Full Screen");
 		});
 		ViewerRun.key('l', SWT.CONTROL);
-		assertTrue(full[0]);
+		assertTrue(full[0] != PdfViewer.SHELL && full[0].isDisposed());
 		assertEquals(PdfViewer.SHELL, ViewerRun.canvas().getShell());
 	}
 

@@ -53,6 +53,11 @@ public final class SWTPrintProgressBar extends Dialog {
         shell.setText("Progress");
         shell.addListener(SWT.Dispose, new Listener() {
             public void handleEvent(Event e) {
+                // Also reached through the window's close control, which bypasses close().
+                isVisible = false;
+                if (printWorker != null) {
+                    printWorker.workDone();
+                }
                 label.dispose();
                 bar.dispose();
             }
@@ -144,8 +149,6 @@ public final class SWTPrintProgressBar extends Dialog {
                 temp.dispose();
                 button.addSelectionListener(new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent e) {
-						// Goes through close() rather than shell.close() so the worker is told to
-						// stop.
 						close();
                     }
                 });
@@ -203,12 +206,15 @@ public final class SWTPrintProgressBar extends Dialog {
 
     /**
      * Clears the visible flag before closing and disposing the shell, then notifies the worker if
-     * one was set.
+     * one was set. The worker also calls it after the last page, when the user may already have
+     * closed the shell.
      */
     public void close() {
 
         isVisible = false;
-        shell.close();
+        if (!shell.isDisposed()) {
+            shell.close();
+        }
         if (printWorker != null) {
             printWorker.workDone();
         }
