@@ -97,18 +97,18 @@ public final class PdfViewer {
     static final Cursor CURSOR_WAIT = new Cursor(DISPLAY, SWT.CURSOR_WAIT);
 
     /**
-     * The image is loaded only to obtain its ImageData; the cursor hotspot is pixel (8, 8).
+     * Only the ImageData is loaded, no image; the cursor hotspot is pixel (8, 8).
      */
     static final Cursor CURSOR_HAND = new Cursor(DISPLAY,
-            new Image(DISPLAY, PdfViewer.class.getResourceAsStream("/img/hand_cursor.png")).getImageData(),
+            new ImageData(PdfViewer.class.getResourceAsStream("/img/hand_cursor.png")),
             8, 8);
 
     static final Cursor CURSOR_HAND_CLOSED = new Cursor(DISPLAY,
-            new Image(DISPLAY, PdfViewer.class.getResourceAsStream("/img/closedhand_cursor.png")).getImageData(),
+            new ImageData(PdfViewer.class.getResourceAsStream("/img/closedhand_cursor.png")),
             8, 8);
 
     static final Cursor CURSOR_HAND_POINTER = new Cursor(DISPLAY,
-            new Image(DISPLAY, PdfViewer.class.getResourceAsStream("/img/hand_pointer.png")).getImageData(),
+            new ImageData(PdfViewer.class.getResourceAsStream("/img/hand_pointer.png")),
             8, 8);
 
     public static final Image IMG_LOGO = new Image(DISPLAY, PdfViewer.class.getResourceAsStream("/img/logo_32.png"));
@@ -1194,8 +1194,8 @@ public final class PdfViewer {
     }
 
     /**
-     * Only .pdf and .lnk are handled here; other paths return false without a message so the
-     * constructor can retry them with open() after the shell is shown.
+     * Only .pdf and .lnk are handled here; other paths and failures return false without a message
+     * so the constructor can retry them with open(), which shows it, after the shell is shown.
      */
     private boolean openFirst(final String path) {
         final String _path = path.toLowerCase();
@@ -1209,7 +1209,6 @@ public final class PdfViewer {
                 return openFileFirst(new WindowsShortcut(new File(path)).getRealFilename());
 
             } catch (final Exception e) {
-                msgCouldNotOpen(path);
                 return false;
             }
         }
@@ -1289,8 +1288,7 @@ public final class PdfViewer {
             }
 
         } else if (_path.endsWith(".url")) {
-            try {
-                final FileInputStream fstream = new FileInputStream(path);
+            try (final FileInputStream fstream = new FileInputStream(path)) {
                 final DataInputStream in = new DataInputStream(fstream);
                 final BufferedReader br = new BufferedReader(new InputStreamReader(in));
 

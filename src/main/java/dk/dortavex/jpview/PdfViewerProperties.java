@@ -18,10 +18,9 @@ public final class PdfViewerProperties {
 	private final static String PATH =  System.getProperties().getProperty("user.home")+java.io.File.separator+".jpview";
 
 	public  PdfViewerProperties() {
-		try {
+		try (FileInputStream fis = new FileInputStream(PATH)) {
 			// If the file is missing or unreadable, the table stays as it was and the getters
 			// return null for unset keys.
-			FileInputStream fis = new FileInputStream(PATH);
 			PROPERTIES.load(fis);		
 		}  catch (Exception ex) {}		
 	}

@@ -227,7 +227,7 @@ public class DocumentJobsTest {
 		assertEquals("", valueOf(texts, "Author:"));
 		assertEquals("D:20240102030405+01'00'", valueOf(texts, "Created:"));
 		assertEquals("A producer", valueOf(texts, "PDF Producer:"));
-		assertEquals("PDF Version: 1.7", valueOf(texts, "PDF Version:"));
+		assertEquals("1.7", valueOf(texts, "PDF Version:"));
 		assertEquals("209.9 x 296.7 mm", valueOf(texts, "Page Size:"));
 		assertEquals("4", valueOf(texts, "Number of Pages:"));
 		assertEquals("Allowed", valueOf(texts, "Printing:"));

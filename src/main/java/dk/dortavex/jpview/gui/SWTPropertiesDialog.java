@@ -78,7 +78,7 @@ public final class SWTPropertiesDialog extends Dialog {
      * Gathers all values first, then builds three tabs, centres the shell on the parent and runs a
      * nested event loop until the shell is disposed. It blocks the calling thread, which must be
      * the display thread, and always returns null. If there is no document, or any step of
-     * gathering values throws, it returns null at once and the shell is never opened.
+     * gathering values throws, it disposes the shell unopened and returns null at once.
      */
     public Object open() {
         Label fileLabel = null;
@@ -158,6 +158,7 @@ public final class SWTPropertiesDialog extends Dialog {
             doc = this.pdfCanvas.getDoc();
             // With no document open there is nothing to show, so no dialog is built.
             if (doc == null) {
+                this.shell.dispose();
                 return null;
             }
 
@@ -182,9 +183,8 @@ public final class SWTPropertiesDialog extends Dialog {
                 location = "";
             }
             // A missing version becomes "", so the label text never contains "null".
-            pdfVersion = "PDF Version: "
-                    + ((doc.cosGetDoc().stGetDoc().getDocType().getVersion() == null) ? ""
-                            : doc.cosGetDoc().stGetDoc().getDocType().getVersion());
+            pdfVersion = (doc.cosGetDoc().stGetDoc().getDocType().getVersion() == null) ? ""
+                    : doc.cosGetDoc().stGetDoc().getDocType().getVersion();
             long fileLength = doc.getLocator().getRandomAccess().getLength();
             // A length of zero or less shows an empty size rather than "0 KB".
             if (fileLength > 0) {
@@ -235,6 +235,7 @@ public final class SWTPropertiesDialog extends Dialog {
             DecimalFormat decimalFormat = new DecimalFormat("#.#");
             pageSize = decimalFormat.format(widthInMillis) + " x " + decimalFormat.format(heightInMillis) + " mm";
         } catch (Exception e) {
+            this.shell.dispose();
             return null;
         }
 
@@ -603,8 +604,6 @@ public final class SWTPropertiesDialog extends Dialog {
         pdfVersionLabel.setLayoutData(labelGridData);
 
         pdfVersionValue = new Label(advancedGroup, SWT.WRAP);
-        // pdfVersion already begins with "PDF Version: " from the gathering step, and that text is
-        // shown as is next to this row's label.
         pdfVersionValue.setText(pdfVersion);
         valueGridData = new GridData();
         valueGridData.grabExcessHorizontalSpace = true;
