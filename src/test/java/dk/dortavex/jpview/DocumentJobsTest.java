@@ -227,7 +227,7 @@ public class DocumentJobsTest {
 		assertEquals("", valueOf(texts, "Author:"));
 		assertEquals("D:20240102030405+01'00'", valueOf(texts, "Created:"));
 		assertEquals("A producer", valueOf(texts, "PDF Producer:"));
-		assertEquals("PDF Version: 1.7", valueOf(texts, "PDF Version:"));
+		assertEquals("1.7", valueOf(texts, "PDF Version:"));
 		assertEquals("209.9 x 296.7 mm", valueOf(texts, "Page Size:"));
 		assertEquals("4", valueOf(texts, "Number of Pages:"));
 		assertEquals("Allowed", valueOf(texts, "Printing:"));
@@ -260,6 +260,9 @@ public class DocumentJobsTest {
 		open(PDRectangle.A4, false);
 		File file = new File(folder.getRoot(), "cancelled.pdf");
 		PdfPrintWorker worker = startPrint(file, 1, 4, shell -> press(shell, "Cancel"));
+		finish(worker);
+		assertFalse(file.exists());
+		worker = startPrint(file, 1, 4, Shell::close); // the window's close control
 		finish(worker);
 		assertFalse(file.exists());
 	}
