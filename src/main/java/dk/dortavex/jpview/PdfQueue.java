@@ -45,8 +45,8 @@ final class PdfQueue {
 	}
 	synchronized void add(int page,boolean fire,double scale,int rotation,int dir,int type) {
 		if (N == queue.length) resize(2*queue.length);
-		// Slots are reused objects. A PdfWork returned by take() is overwritten once add() wraps
-		// round to its slot.
+		// Slots are reused objects. take() puts a new one in the slot it empties, so the job it
+		// returned is never overwritten here.
 		PdfWork work = queue[tail];
 		work.page = page;
 		work.fire=fire;
@@ -71,6 +71,7 @@ final class PdfQueue {
 			}
 		}
 	    PdfWork work = queue[head];
+		queue[head] = new PdfWork();
 		head++;
 		if (head == queue.length) head = 0;
 		N--;

@@ -112,7 +112,7 @@ final class PdfRenderWorker extends Thread {
 							pdfPage.tmpImage = null;
 						}
 						if (work.fire) {
-							if (DISPLAY.isDisposed()) return;
+							if (DISPLAY.isDisposed()) break;
 							DISPLAY.asyncExec(new Runnable() {
 								public void run() {pdfCanvas.redraw();}
 							});
@@ -133,6 +133,7 @@ final class PdfRenderWorker extends Thread {
 					newImage = null;
 					gc = null;
 					IGraphicsContext ctx = null;
+					boolean rendered = false;
 					try {
 						imgTransform.setToIdentity();
 						PDFGeometryTools.adjustTransform(
@@ -172,18 +173,23 @@ final class PdfRenderWorker extends Thread {
 							JPodRenderer renderer = new JPodRenderer(ctx);
 							renderer.process(content, pdfPage.pdpage.getResources());
 						}
+						rendered = true;
 					} catch (Exception err) {
+						// An interrupt also ends here; only a real failure is reported.
+						if (!isInterrupted()) err.printStackTrace();
 					} finally {
 						// The context wraps gc, so it is disposed first.
 						if (ctx!=null) ctx.dispose();ctx=null;
 						if (gc!=null) gc.dispose();gc=null;
 					}
-					if (!Thread.interrupted()) {
+					// A failed render, like an interrupted one, is disposed and the page keeps its
+					// old image.
+					if (!Thread.interrupted() && rendered) {
 						Image tmp = pdfPage.image;
 						pdfPage.image = newImage;
 						if (tmp!=null) tmp.dispose();
 						if (work.fire) {
-							if (DISPLAY.isDisposed()) return;
+							if (DISPLAY.isDisposed()) break;
 							DISPLAY.asyncExec(new Runnable() {
 								public void run() {pdfCanvas.redraw();}
 							});

@@ -1,7 +1,7 @@
 package dk.dortavex.jpview;
 
 /**
- * A job record. PdfQueue reuses instances, so its fields change on later add() calls.
+ * A job record. PdfQueue reuses instances until take() hands one out; that one stays unchanged.
  */
 final class PdfWork {
 	int page;

@@ -1,8 +1,12 @@
 package dk.dortavex.jpview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import de.obvara.tools.locator.FileLocator;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.lang.reflect.Constructor;
@@ -15,6 +19,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
@@ -106,6 +111,19 @@ public class PdfViewerTest {
 		double scale = ViewerRun.canvas().getScale();
 		ViewerRun.key('+', SWT.CONTROL);
 		ViewerRun.waitFor(() -> ViewerRun.canvas().getScale() > scale);
+	}
+
+	/** A job the worker has taken keeps its values while the queue fills up again. */
+	@Test
+	public void ca_takenJobIsNotOverwritten() {
+		PdfQueue queue = new PdfQueue();
+		queue.init(2);
+		queue.add(0, true, 1.0, 0, 0, 0);
+		PdfWork taken = queue.take();
+		queue.add(1, false, 2.0, 0, 0, 0);
+		queue.add(2, false, 3.0, 0, 0, 0);
+		assertEquals(0, taken.page);
+		assertEquals(1.0, taken.scale, 0);
 	}
 
 	@Test
@@ -221,6 +239,23 @@ public class PdfViewerTest {
 		mouse(SWT.MouseDown, 8 + 300 * s, 4 + 392 * s);
 		mouse(SWT.MouseUp, 8 + 300 * s, 4 + 392 * s);
 		ViewerRun.waitFor(() -> c.getCurrentPage() == 1 && image(1) != null);
+	}
+
+	/** A page whose content fails to render (a broken inline JPEG) gets no image, not a partial one. */
+	@Test
+	public void gc_pageThatFailsToRenderGetsNoImage() throws Exception {
+		File f = new File(ViewerRun.DIR, "broken.pdf");
+		try (PDDocument d = new PDDocument()) {
+			for (String content : new String[] { "0 0 99 99 re f BI /W 1 /H 1 /CS /G /BPC 8 /F /DCT ID x EI", "0 0 99 99 re f" }) {
+				PDPage p = new PDPage(PDRectangle.LETTER);
+				p.setContents(new PDStream(d, new ByteArrayInputStream(content.getBytes())));
+				d.addPage(p);
+			}
+			d.save(f);
+		}
+		ViewerRun.canvas().openDoc(de.obvara.pdf.pd.PDDocument.createFromLocator(new FileLocator(f.getPath())));
+		ViewerRun.waitFor(() -> image(1) != null);
+		assertNull(image(0));
 	}
 
 	private static void mouse(int type, double x, double y) {
