@@ -937,6 +937,14 @@ public final class PdfCanvas extends Canvas {
 		hBar.setVisible(false);
 		vBar.setVisible(false);
 		stopWork();
+		// The worker is stopped and waited for, so no page of this document is still rendering
+		// when the pages and the document go. The next document starts a new worker.
+		renderWorker.Stop();
+		renderWorker.interrupt();
+		try {
+			renderWorker.join();
+		} catch (InterruptedException e) {
+		}
 		PAGE_ARRAY.empty();
 		if (doc != null) {
 			try {
@@ -1278,7 +1286,8 @@ public final class PdfCanvas extends Canvas {
 		final int curPage = currentPage;
 		//relative position within the current page
 		int shiftY = vBar.getSelection();
-		int bh = baseHeights[curPage];
+		// In single-page mode the selection is page-local, the page's top at INSET_HEIGHT.
+		int bh = scrollPageMode ? baseHeights[curPage] : INSET_HEIGHT;
 		int ph = pageHeights[curPage];
 		// For example, page top 804, height 792 and selection 1200 give 0.5. At scale 1.5 the page
 		// starts at 1200 and is 1188 high, so the new selection is 1794.
@@ -1286,7 +1295,8 @@ public final class PdfCanvas extends Canvas {
 		calculatePageDimensions();
 		//same relative position in the rescaled page
 		final int newTopPage;
-		int offsetHeight = (int) (baseHeights[curPage] + percentPage * pageHeights[curPage]);
+		int offsetHeight = (int) ((scrollPageMode ? baseHeights[curPage] : INSET_HEIGHT)
+				+ percentPage * pageHeights[curPage]);
 		if (scrollPageMode) {
 			docWidth = scDocWidth;
 			docHeight = scDocHeight;
@@ -1375,13 +1385,15 @@ public final class PdfCanvas extends Canvas {
 		final int curPage = currentPage;
 		//relative position within the current page
 		int shiftY = vBar.getSelection();
-		int bh = baseHeights[curPage];
+		// In single-page mode the selection is page-local, the page's top at INSET_HEIGHT.
+		int bh = scrollPageMode ? baseHeights[curPage] : INSET_HEIGHT;
 		int ph = pageHeights[curPage];
 		double percentPage = (double) (shiftY - bh) / ph;
 		calculatePageDimensions();
 		//same relative position in the rotated page
 		final int renderTopPage;
-		int offsetHeight = (int) (baseHeights[curPage] + percentPage * pageHeights[curPage]);
+		int offsetHeight = (int) ((scrollPageMode ? baseHeights[curPage] : INSET_HEIGHT)
+				+ percentPage * pageHeights[curPage]);
 		if (scrollPageMode) {
 			docWidth = scDocWidth;
 			docHeight = scDocHeight;
@@ -2096,9 +2108,9 @@ public final class PdfCanvas extends Canvas {
 			execMotion();
 			docWidth = pageWidths[currentPage] + BETWEEN_HEIGHT;
 			docHeight = pageHeights[currentPage] + BETWEEN_HEIGHT;
-			// A selection past the new page's range is clamped to its bottom inside
+			// The new page's height, past its range, is clamped to its bottom inside
 			// syncScrollBars.
-			syncScrollBars(vBar.getMaximum() - vBar.getThumb());
+			syncScrollBars(docHeight);
 			redraw();
 		}
 	}
@@ -2652,7 +2664,8 @@ public final class PdfCanvas extends Canvas {
 		// Zooming uses inexact execScale, so neighbours are queued by the timer after repeated
 		// clicks settle.
 		if (scale < scalingValues[scalingValues.length - 1]) {
-			if (sidx < scalingValues.length - 1) {
+			// After a fit or a free scale, sidx already names the next larger step.
+			if (sidx < scalingValues.length - 1 && scale >= scalingValues[sidx]) {
 				++sidx;
 			}
 			setScale(scalingValues[sidx]);

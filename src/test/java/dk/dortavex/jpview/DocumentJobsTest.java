@@ -2,6 +2,7 @@ package dk.dortavex.jpview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.obvara.pdf.pd.PDDocument;
@@ -289,6 +290,18 @@ public class DocumentJobsTest {
 		try (org.apache.pdfbox.pdmodel.PDDocument printed = print(1, 1)) {
 			PDRectangle paper = printed.getPage(0).getMediaBox();
 			assertTrue(paper.getWidth() > paper.getHeight());
+		}
+	}
+
+	/** Closing while the first page renders: the worker ends first, so no closed page gets an image. */
+	@Test
+	public void closeWhileRenderingLeavesNoImage() throws Exception {
+		open(PDRectangle.A4, false);
+		PdfPage[] pages = canvas.getPageArray().pdfPages;
+		canvas.closeDoc();
+		Thread.sleep(1000);
+		for (PdfPage page : pages) {
+			assertNull(page.image);
 		}
 	}
 
