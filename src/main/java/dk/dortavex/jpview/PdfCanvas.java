@@ -1170,24 +1170,24 @@ public final class PdfCanvas extends Canvas {
 			PAGE_ARRAY.flush(renderFromPage, renderToPage);
 		}
 		final double scaling = scale;
-		final int reverseRotation = rotate;
+		final int rotation = rotate;
 		int thumPage = curPage;
 		// Pages already holding an image are not queued again. The covering pages go in with the
 		// true flag, before the neighbours.
 		while (thumPage < reverseOrder) {
 			if (PAGE_ARRAY.pdfPages[thumPage].image == null) {
-				PDF_QUEUE.add(thumPage, true, scaling, reverseRotation, 0, 0);
+				PDF_QUEUE.add(thumPage, true, scaling, rotation, 0, 0);
 			}
 			++thumPage;
 		}
-		sync(curPage - 1, reverseOrder, scaling, reverseRotation);
+		sync(curPage - 1, reverseOrder, scaling, rotation);
 		lastExec = MOTION;
 	}
 
 	/**
 	 * queues missing pages alternating above and below, out to the render limits
 	 */
-	private void sync(int lowIdx, int highIdx, double scaling, int reverseRotation) {
+	private void sync(int lowIdx, int highIdx, double scaling, int rotation) {
 		final int qa = dlimit;
 		final int qb = ulimit;
 		boolean up = highIdx < qb;
@@ -1196,10 +1196,10 @@ public final class PdfCanvas extends Canvas {
 		// ones. Each side stops independently at its exclusive limit.
 		while (down || up) {
 			if (up && PAGE_ARRAY.pdfPages[highIdx].image == null) {
-				PDF_QUEUE.add(highIdx, false, scaling, reverseRotation, 0, 0);
+				PDF_QUEUE.add(highIdx, false, scaling, rotation, 0, 0);
 			}
 			if (down && PAGE_ARRAY.pdfPages[lowIdx].image == null) {
-				PDF_QUEUE.add(lowIdx, false, scaling, reverseRotation, 0, 0);
+				PDF_QUEUE.add(lowIdx, false, scaling, rotation, 0, 0);
 			}
 			--lowIdx;
 			++highIdx;
@@ -1217,7 +1217,7 @@ public final class PdfCanvas extends Canvas {
 		updateTimer.stop();
 		currentPage = newTopPage;
 		double scaling = scale;
-		int reverseRotation = rotate;
+		int rotation = rotate;
 		calculatePageDimensions();
 		if (scrollPageMode) {
 			docWidth = scDocWidth;
@@ -1243,9 +1243,9 @@ public final class PdfCanvas extends Canvas {
 				}
 				if (page < maxPageCover) {
 					if (page == fPage) {
-						PDF_QUEUE.add(page, true, scaling, reverseRotation, 0, 0);
+						PDF_QUEUE.add(page, true, scaling, rotation, 0, 0);
 					} else {
-						PDF_QUEUE.add(page, false, scaling, reverseRotation, 0, 0);
+						PDF_QUEUE.add(page, false, scaling, rotation, 0, 0);
 					}
 				}
 				++page;
@@ -1253,7 +1253,7 @@ public final class PdfCanvas extends Canvas {
 			PAGE_ARRAY.flush();
 			scaleMode = true;
 			redraw();
-			sync(newTopPage - 1, maxPageCover, scaling, reverseRotation);
+			sync(newTopPage - 1, maxPageCover, scaling, rotation);
 		} else {
 			docWidth = pageWidths[newTopPage] + BETWEEN_HEIGHT;
 			docHeight = pageHeights[newTopPage] + BETWEEN_HEIGHT;
@@ -1265,11 +1265,11 @@ public final class PdfCanvas extends Canvas {
 				curPage.tmpImage = curPage.image;
 				curPage.image = null;
 			}
-			PDF_QUEUE.add(newTopPage, true, scaling, reverseRotation, 0, 0);
+			PDF_QUEUE.add(newTopPage, true, scaling, rotation, 0, 0);
 			PAGE_ARRAY.flush();
 			scaleMode = true;
 			redraw();
-			sync(newTopPage - 1, newTopPage + 1, scaling, reverseRotation);
+			sync(newTopPage - 1, newTopPage + 1, scaling, rotation);
 		}
 		lastExec = SCALE;
 	}
@@ -1281,7 +1281,7 @@ public final class PdfCanvas extends Canvas {
 		PDF_QUEUE.clear();
 		interruptWorker();
 		updateTimer.stop();
-		final int reverseRotation = rotate;
+		final int rotation = rotate;
 		double scaling = scale;
 		final int curPage = currentPage;
 		//relative position within the current page
@@ -1330,9 +1330,9 @@ public final class PdfCanvas extends Canvas {
 				}
 				if (page < maxPageCover) {
 					if (page == fPage) {
-						PDF_QUEUE.add(page, true, scaling, reverseRotation, 0, 0);
+						PDF_QUEUE.add(page, true, scaling, rotation, 0, 0);
 					} else {
-						PDF_QUEUE.add(page, false, scaling, reverseRotation, 0, 0);
+						PDF_QUEUE.add(page, false, scaling, rotation, 0, 0);
 					}
 				}
 				++page;
@@ -1343,7 +1343,7 @@ public final class PdfCanvas extends Canvas {
 			// Inexact zoom steps leave the neighbours to the timer, 256 ms later. Repeated zoom
 			// clicks therefore do not queue the whole range each time.
 			if (isExact) {
-				sync(lowIdx - 1, maxPageCover, scaling, reverseRotation);
+				sync(lowIdx - 1, maxPageCover, scaling, rotation);
 			} else {
 				updateTimer.start(DIMENSION_TIMEOUT);
 			}
@@ -1359,12 +1359,12 @@ public final class PdfCanvas extends Canvas {
 				pdfPage.tmpImage = pdfPage.image;
 				pdfPage.image = null;
 			}
-			PDF_QUEUE.add(newTopPage, true, scaling, reverseRotation, 0, 0);
+			PDF_QUEUE.add(newTopPage, true, scaling, rotation, 0, 0);
 			PAGE_ARRAY.flush();
 			scaleMode = true;
 			redraw();
 			if (isExact) {
-				sync(newTopPage - 1, newTopPage + 1, scaling, reverseRotation);
+				sync(newTopPage - 1, newTopPage + 1, scaling, rotation);
 			} else {
 				updateTimer.start(DIMENSION_TIMEOUT);
 			}
@@ -1380,8 +1380,8 @@ public final class PdfCanvas extends Canvas {
 		interruptWorker();
 		updateTimer.stop();
 		double scaling = scale;
-		final int reverseRotation = rotate;
-		final int reverseDirection = rotateDirection;
+		final int rotation = rotate;
+		final int rotationDirection = rotateDirection;
 		final int curPage = currentPage;
 		//relative position within the current page
 		int shiftY = vBar.getSelection();
@@ -1424,9 +1424,9 @@ public final class PdfCanvas extends Canvas {
 					pdfPage.image = null;
 				}
 				if (page == fPage) {
-					PDF_QUEUE.add(page, true, scaling, reverseRotation, reverseDirection, 1);
+					PDF_QUEUE.add(page, true, scaling, rotation, rotationDirection, 1);
 				} else {
-					PDF_QUEUE.add(page, false, scaling, reverseRotation, reverseDirection, 1);
+					PDF_QUEUE.add(page, false, scaling, rotation, rotationDirection, 1);
 				}
 				++page;
 			}
@@ -1447,7 +1447,7 @@ public final class PdfCanvas extends Canvas {
 				pdfPage.tmpImage = pdfPage.image;
 				pdfPage.image = null;
 			}
-			PDF_QUEUE.add(renderTopPage, true, scaling, reverseRotation, reverseDirection, 1);
+			PDF_QUEUE.add(renderTopPage, true, scaling, rotation, rotationDirection, 1);
 			PAGE_ARRAY.flush();
 			redraw();
 			updateTimer.start(DIMENSION_TIMEOUT);
