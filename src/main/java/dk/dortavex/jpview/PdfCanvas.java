@@ -1161,26 +1161,26 @@ public final class PdfCanvas extends Canvas {
 			}
 		}
 		final int curPage = currentPage;
-		final int reverseOrder = maxPageCover;
+		final int maxPageCover = this.maxPageCover;
 		// Right after a rotation only the covering pages are passed to flush; otherwise the whole
 		// render range is passed.
 		if (lastExec == ROTATE) {
-			PAGE_ARRAY.flush(curPage, reverseOrder - 1);
+			PAGE_ARRAY.flush(curPage, maxPageCover - 1);
 		} else {
 			PAGE_ARRAY.flush(renderFromPage, renderToPage);
 		}
 		final double scaling = scale;
 		final int rotation = rotate;
-		int thumPage = curPage;
+		int page = curPage;
 		// Pages already holding an image are not queued again. The covering pages go in with the
 		// true flag, before the neighbours.
-		while (thumPage < reverseOrder) {
-			if (PAGE_ARRAY.pdfPages[thumPage].image == null) {
-				PDF_QUEUE.add(thumPage, true, scaling, rotation, 0, 0);
+		while (page < maxPageCover) {
+			if (PAGE_ARRAY.pdfPages[page].image == null) {
+				PDF_QUEUE.add(page, true, scaling, rotation, 0, 0);
 			}
-			++thumPage;
+			++page;
 		}
-		sync(curPage - 1, reverseOrder, scaling, rotation);
+		sync(curPage - 1, maxPageCover, scaling, rotation);
 		lastExec = MOTION;
 	}
 
