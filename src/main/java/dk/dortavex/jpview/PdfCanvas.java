@@ -1070,7 +1070,7 @@ public final class PdfCanvas extends Canvas {
 		final int canvasHeight = boundsHeight,
 		curPage = currentPage,
 		numPages = this.numPages,
-		rayonPages = numPages - 1;
+		lastPage = numPages - 1;
 		final int[] bh = pageHeights;
 		// cover counts the current page plus the following pages until their summed heights exceed
 		// the canvas. For example, canvas 800 and pages 500 high: the sum is 500 after one page
@@ -1105,24 +1105,24 @@ public final class PdfCanvas extends Canvas {
 				topPage -= renderingPage;
 				renderingPage = 0;
 				//now we have clipped the bottom recheck the top
-				if (topPage > rayonPages) {
-					topPage = rayonPages;
+				if (topPage > lastPage) {
+					topPage = lastPage;
 				}
 			}
-			if (topPage > rayonPages) {
-				int ival = topPage - rayonPages;
+			if (topPage > lastPage) {
+				int ival = topPage - lastPage;
 				renderingPage -= ival;
 				//now we have clipped the top recheck the bottom
 				if (renderingPage < 0) {
 					renderingPage = 0;
 				}
-				topPage = rayonPages;
+				topPage = lastPage;
 			}
 		} else {
 			// Small documents keep every page in the render range, so sync queues the whole
 			// document.
 			renderingPage = 0;
-			topPage = rayonPages;
+			topPage = lastPage;
 		}
 		// dlimit and ulimit are exclusive bounds, one past each end of the render range. sync
 		// stops when it reaches them.
