@@ -1235,11 +1235,11 @@ public final class PdfCanvas extends Canvas {
 			// it until the new render arrives. Only pages below maxPageCover are queued, and
 			// firePage is queued with the true flag.
 			while (page < cpagebot) {
-				PdfPage curPage = PAGE_ARRAY.pdfPages[page];
-				if (curPage.image != null) {
-					curPage.flushTmp();
-					curPage.tmpImage = curPage.image;
-					curPage.image = null;
+				PdfPage pdfPage = PAGE_ARRAY.pdfPages[page];
+				if (pdfPage.image != null) {
+					pdfPage.flushTmp();
+					pdfPage.tmpImage = pdfPage.image;
+					pdfPage.image = null;
 				}
 				if (page < maxPageCover) {
 					if (page == fPage) {
@@ -1259,11 +1259,11 @@ public final class PdfCanvas extends Canvas {
 			docHeight = pageHeights[newTopPage] + BETWEEN_HEIGHT;
 			syncScrollBars(0);
 			updateModel();
-			PdfPage curPage = PAGE_ARRAY.pdfPages[currentPage];
-			if (curPage.image != null) {
-				curPage.flushTmp();
-				curPage.tmpImage = curPage.image;
-				curPage.image = null;
+			PdfPage pdfPage = PAGE_ARRAY.pdfPages[currentPage];
+			if (pdfPage.image != null) {
+				pdfPage.flushTmp();
+				pdfPage.tmpImage = pdfPage.image;
+				pdfPage.image = null;
 			}
 			PDF_QUEUE.add(newTopPage, true, scaling, rotation, 0, 0);
 			PAGE_ARRAY.flush();
