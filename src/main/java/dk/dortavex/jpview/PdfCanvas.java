@@ -1043,8 +1043,8 @@ public final class PdfCanvas extends Canvas {
 	private void updateCurrentPage() {
 		// Same page rule as the vertical scroll bar listener: the first page whose end offset lies
 		// below selection + INSET_HEIGHT.
-		int bh = vBar.getSelection(),
-		limit = bh + INSET_HEIGHT,
+		int selection = vBar.getSelection(),
+		limit = selection + INSET_HEIGHT,
 		totalPages = numPages,
 		page = 0;
 		final int[] oh = offsetHeights;
@@ -1071,15 +1071,15 @@ public final class PdfCanvas extends Canvas {
 		curPage = currentPage,
 		numPages = this.numPages,
 		lastPage = numPages - 1;
-		final int[] bh = pageHeights;
+		final int[] ph = pageHeights;
 		// cover counts the current page plus the following pages until their summed heights exceed
 		// the canvas. For example, canvas 800 and pages 500 high: the sum is 500 after one page
 		// and 1000 after two, so bottomPage is curPage+2 and cover is 3.
 		int bottomPage = curPage + 1;
-		int bh_sum = 0;
+		int ph_sum = 0;
 		while (bottomPage < numPages) {
-			bh_sum += bh[bottomPage];
-			if (bh_sum > canvasHeight) {
+			ph_sum += ph[bottomPage];
+			if (ph_sum > canvasHeight) {
 				break;
 			}
 			++bottomPage;
