@@ -1598,10 +1598,9 @@ public final class PdfCanvas extends Canvas {
 		//draw the search result mark on top of page image
 		if (searchMode) {
 			if (curPage == hitPage) {
-				PdfSearchResult result = hitResult;
 				// imgSearchMark is drawn from its top-left pixel, stretched over the hit
 				// rectangle.
-				Rectangle r = text.getDrawRect(result, scale, rotate, pdfPage.basePageHeight, clipWidth, clipHeight);
+				Rectangle r = text.getDrawRect(hitResult, scale, rotate, pdfPage.basePageHeight, clipWidth, clipHeight);
 				g.drawImage(
 						imgSearchMark,
 						0, 0, 1, 1,
@@ -1759,8 +1758,7 @@ public final class PdfCanvas extends Canvas {
 			//draw the search result mark on top of page image
 			if (searchMode) {
 				if (page == hitPage) {
-					PdfSearchResult result = hitResult;
-					Rectangle r = text.getDrawRect(result, scale, rotate, pdfPage.basePageHeight, clipWidth, clipHeight);
+					Rectangle r = text.getDrawRect(hitResult, scale, rotate, pdfPage.basePageHeight, clipWidth, clipHeight);
 					g.drawImage(
 							imgSearchMark,
 							0, 0, 1, 1,
