@@ -252,7 +252,7 @@ public final class PdfCanvas extends Canvas {
 				if (isNotInitialized) return;
 				// originX is always the negated selection. scroll shifts the existing pixels by
 				// the difference. For example, selection 100 with originX -40 scrolls by -60.
-				int newOffsetX_maybePositive = (-1) * hBar.getSelection();
+				int newOffsetX_maybePositive = -hBar.getSelection();
 				scroll(
 						newOffsetX_maybePositive - originX,//horizontal scroll only
 						0,
@@ -271,7 +271,7 @@ public final class PdfCanvas extends Canvas {
 			public void widgetSelected(SelectionEvent e) {
 				if (isNotInitialized) return;
 				int selection = vBar.getSelection();
-				int newOffsetY_maybePositive = (-1) * selection;
+				int newOffsetY_maybePositive = -selection;
 				scroll(0,
 						newOffsetY_maybePositive - originY,//vertical scroll only
 						0,
@@ -536,14 +536,14 @@ public final class PdfCanvas extends Canvas {
 		if (hBar.isEnabled()
 				&& nextX_maybeNegative >= 0
 				&& nextX_maybeNegative <= (hBar.getMaximum() - hBar.getThumb())) {
-			scroll_x = (-1) * nextX_maybeNegative - originX;
+			scroll_x = -nextX_maybeNegative - originX;
 		} else {
 			deltaX_maybePositive = 0;
 		}
 		if (vBar.isEnabled()
 				&& nextY_maybeNegative >= 0
 				&& nextY_maybeNegative <= (vBar.getMaximum() - vBar.getThumb())) {
-			scroll_y = (-1) * nextY_maybeNegative - originY;
+			scroll_y = -nextY_maybeNegative - originY;
 		} else {
 			deltaY_maybePositive = 0;
 		}
@@ -553,8 +553,8 @@ public final class PdfCanvas extends Canvas {
 				0, 0, clientWidth, clientHeight, false);
 		nextX_maybeNegative = deltaX_maybePositive + curX_maybeNegative;
 		nextY_maybeNegative = deltaY_maybePositive + curY_maybeNegative;
-		originX = (-1) * nextX_maybeNegative;
-		originY = (-1) * nextY_maybeNegative;
+		originX = -nextX_maybeNegative;
+		originY = -nextY_maybeNegative;
 		hBar.setSelection(nextX_maybeNegative);
 		vBar.setSelection(nextY_maybeNegative);
 		if (scrollPageMode) {
