@@ -1312,7 +1312,7 @@ public final class PdfCanvas extends Canvas {
 				++i;
 			}
 			newTopPage = i;
-			this.currentPage = newTopPage;
+			currentPage = newTopPage;
 			updateModel();
 			//this must come after update model
 			final int lowIdx = newTopPage;
@@ -1409,7 +1409,7 @@ public final class PdfCanvas extends Canvas {
 				++i;
 			}
 			renderTopPage = i;
-			this.currentPage = renderTopPage;
+			currentPage = renderTopPage;
 			updateModel();
 			//this must come after update model
 			final int lowIdx = renderTopPage;
