@@ -1188,10 +1188,10 @@ public final class PdfCanvas extends Canvas {
 	 * queues missing pages alternating above and below, out to the render limits
 	 */
 	private void sync(int lowIdx, int highIdx, double scaling, int rotation) {
-		final int qa = dlimit;
-		final int qb = ulimit;
-		boolean up = highIdx < qb;
-		boolean down = lowIdx > qa;
+		final int dlimit = this.dlimit;
+		final int ulimit = this.ulimit;
+		boolean up = highIdx < ulimit;
+		boolean down = lowIdx > dlimit;
 		// Walks outward from both ends at once, so pages near the view are queued before distant
 		// ones. Each side stops independently at its exclusive limit.
 		while (down || up) {
@@ -1203,8 +1203,8 @@ public final class PdfCanvas extends Canvas {
 			}
 			--lowIdx;
 			++highIdx;
-			down = lowIdx > qa;
-			up = highIdx < qb;
+			down = lowIdx > dlimit;
+			up = highIdx < ulimit;
 		}
 	}
 
