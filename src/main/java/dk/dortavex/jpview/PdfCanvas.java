@@ -1110,8 +1110,7 @@ public final class PdfCanvas extends Canvas {
 				}
 			}
 			if (topPage > lastPage) {
-				int ival = topPage - lastPage;
-				renderingPage -= ival;
+				renderingPage -= topPage - lastPage;
 				//now we have clipped the top recheck the bottom
 				if (renderingPage < 0) {
 					renderingPage = 0;
