@@ -46,13 +46,10 @@ public final class PdfPageArray {
 	
 	// flushes every page outside firstPage..lastPage
 	void flush(int firstPage, int lastPage) {
-		int flushPage;
-		flushPage = firstPage-1;
-		for (int i=flushPage;i>=0;--i) {
+		for (int i=firstPage-1;i>=0;--i) {
 			pdfPages[i].flush();
 		}
-		flushPage = lastPage;
-		for (int i=pdfPages.length-1;i>flushPage;--i) {
+		for (int i=pdfPages.length-1;i>lastPage;--i) {
 			pdfPages[i].flush();
 		}
 	}

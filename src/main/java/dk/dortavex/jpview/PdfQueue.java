@@ -61,13 +61,12 @@ final class PdfQueue {
 		notifyAll();
 	}
 	synchronized PdfWork take() {
-		PdfWork it = null;
 		while (N==0) {
 			try {
 				wait();
 			} catch (InterruptedException ex) {
 				// An interrupt while waiting makes take() return null.
-				return it;
+				return null;
 			}
 		}
 	    PdfWork work = queue[head];

@@ -833,11 +833,10 @@ public final class PdfViewer {
             exitFullScreen();
         }
 
-        int pN = 1;
         final PrintDialog dialog = new PrintDialog(SHELL, SWT.NULL);
 
         final int pagesTotal = pdfCanvas.getNumPages();
-        dialog.setStartPage(pN);
+        dialog.setStartPage(1);
         dialog.setEndPage(pagesTotal);
 
         final PrinterData printerData = dialog.open();
