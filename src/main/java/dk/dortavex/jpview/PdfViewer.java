@@ -753,7 +753,7 @@ public final class PdfViewer {
 
                 final MenuItem mntmFile = new MenuItem(subMenu, SWT.NONE);
                 // Labels are numbered from 1 in list order, e.g. "1 a.pdf".
-                mntmFile.setText(new StringBuilder(Integer.toString(n)).append(" ").append(baseName).toString());
+                mntmFile.setText(n + " " + baseName);
                 n++;
 
                 mntmFile.addSelectionListener(new SelectionAdapter() {
@@ -865,7 +865,7 @@ public final class PdfViewer {
             // "report.PDF" becomes "report.prn". Other names are kept as they are.
             String pathTo = fileName;
             if (pathTo.toLowerCase().endsWith(".pdf")) {
-                pathTo = new StringBuilder(pathTo.substring(0, pathTo.length() - 4)).append(".prn").toString();
+                pathTo = pathTo.substring(0, pathTo.length() - 4) + ".prn";
             }
             fileDialog.setFileName(pathTo);
 
@@ -1245,7 +1245,7 @@ public final class PdfViewer {
         }
         fileName = openFilePath.substring(lastDblSlash + 1);
 
-        SHELL.setText(new StringBuilder(fileName).append(" - JPview").toString());
+        SHELL.setText(fileName + " - JPview");
 
         // The monitor is started before the directory is stored; the directory update below does
         // not affect loading.
@@ -1373,7 +1373,7 @@ public final class PdfViewer {
         }
         fileName = openFilePath.substring(lastDblSlash + 1);
 
-        SHELL.setText(new StringBuilder(fileName).append(" - JPview").toString());
+        SHELL.setText(fileName + " - JPview");
 
         final HttpLoadMonitor httpLoadMonitor = new HttpLoadMonitor();
         httpLoadMonitor.start();
@@ -1434,7 +1434,7 @@ public final class PdfViewer {
         }
         fileName = openFilePath.substring(lastDblSlash + 1);
 
-        SHELL.setText(new StringBuilder(fileName).append(" - JPview").toString());
+        SHELL.setText(fileName + " - JPview");
 
         final LoadMonitor loadMonitor = new LoadMonitor();
         loadMonitor.start();
@@ -1670,9 +1670,9 @@ public final class PdfViewer {
     private void msgCouldNotOpen(final String path) {
         final MessageBox mb = new MessageBox(SHELL, SWT.ICON_INFORMATION | SWT.OK);
         mb.setText("JPview");
-        mb.setMessage(new StringBuilder("JPview could not open '").append(path)
-                .append("' because it is either not a supported file type or "
-                        + "because the file has been damaged.").toString());
+        mb.setMessage("JPview could not open '" + path
+                + "' because it is either not a supported file type or "
+                + "because the file has been damaged.");
         mb.open();
     }
 
