@@ -14,7 +14,7 @@ public abstract class AWTLayout extends Layout {
 		Point bestSize;	
 		// A Dimension stored under KEY_PREFERRED_SIZE overrides the computed size; the hints and
 		// flushCache are then ignored.
-		Dimension d = ((Dimension)content.getData(AWTLayout.KEY_PREFERRED_SIZE));
+		Dimension d = (Dimension)content.getData(AWTLayout.KEY_PREFERRED_SIZE);
 		if (d!=null) {
 			bestSize = new Point(d.width, d.height);
 		} else {

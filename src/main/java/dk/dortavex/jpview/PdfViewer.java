@@ -1160,7 +1160,7 @@ public final class PdfViewer {
             // Password protection is recognised only when the failure's cause is a
             // COSSecurityException. The loop asks until a password opens the document or the
             // dialog is cancelled (null). Each wrong password shows a message and asks again.
-            if ((e.getCause()) instanceof COSSecurityException) {
+            if (e.getCause() instanceof COSSecurityException) {
                 String password = null;
                 PDDocument openPdfDoc = null;
 
@@ -1338,7 +1338,7 @@ public final class PdfViewer {
             loc = new URLLocator(new URL(path));
             doc = PDDocument.createFromLocator(loc);
         } catch (final Exception e) {
-            if ((e.getCause()) instanceof COSSecurityException) {
+            if (e.getCause() instanceof COSSecurityException) {
                 String password = null;
                 PDDocument openPdfDoc = null;
 
@@ -1399,7 +1399,7 @@ public final class PdfViewer {
             fl = new FileLocator(path);
             doc = PDDocument.createFromLocator(fl);
         } catch (final Exception e) {
-            if ((e.getCause()) instanceof COSSecurityException) {
+            if (e.getCause() instanceof COSSecurityException) {
                 String password = null;
                 PDDocument openPdfDoc = null;
 
@@ -1469,7 +1469,7 @@ public final class PdfViewer {
                 doc = PDDocument.createFromLocator(loc, inMap);
 
             } catch (final Exception e) {
-                if ((e.getCause()) instanceof COSSecurityException) {
+                if (e.getCause() instanceof COSSecurityException) {
                     msgPasswordIncorrect();
                 }
                 return null;
@@ -1497,7 +1497,7 @@ public final class PdfViewer {
                 doc = PDDocument.createFromLocator(loc, inMap);
 
             } catch (final Exception e) {
-                if ((e.getCause()) instanceof COSSecurityException) {
+                if (e.getCause() instanceof COSSecurityException) {
                     msgPasswordIncorrect();
                 }
                 return null;
