@@ -166,14 +166,14 @@ final class SWTInputListener implements Listener, KeyListener {
 					pdfCanvas.setCursor(CURSOR_HAND);
 					pdfCanvas.setToolTipText(null);
 				} else {
-					int uri = URL;
+					int linkType = URL;
 					if (pdfURI.type == MAIL) {
-						uri = MAIL;
+						linkType = MAIL;
 					} else if (pdfURI.type == HREF) {
-						uri = HREF;
+						linkType = HREF;
 					}
-					if (uri != mouseOver) {
-						mouseOver = uri;
+					if (linkType != mouseOver) {
+						mouseOver = linkType;
 						pdfCanvas.setCursor(CURSOR_HAND_POINTER);
 						// Only URL and MAIL links get a tooltip; links within the document show
 						// none.
@@ -202,14 +202,14 @@ final class SWTInputListener implements Listener, KeyListener {
 					pdfCanvas.setToolTipText(null);
 				}
 			} else {
-				int uri = URL;
+				int linkType = URL;
 				if (pdfURI.type == MAIL) {
-					uri = MAIL;
+					linkType = MAIL;
 				} else if (pdfURI.type == HREF) {
-					uri = HREF;
+					linkType = HREF;
 				}
-				if (uri != mouseOver) {
-					mouseOver = uri;
+				if (linkType != mouseOver) {
+					mouseOver = linkType;
 					pdfCanvas.setCursor(CURSOR_HAND_POINTER);
 					if (pdfURI.type < HREF) {
 						pdfCanvas.setToolTipText(pdfURI.uri);
