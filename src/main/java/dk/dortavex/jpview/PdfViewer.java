@@ -1125,9 +1125,9 @@ public final class PdfViewer {
         fileDialog.setFilterNames(filterNames);
         fileDialog.setFilterPath(pathFrom);
 
-        final String open = fileDialog.open();
-        if (open != null) {
-            open(open);
+        final String selected = fileDialog.open();
+        if (selected != null) {
+            open(selected);
         }
     }
 
