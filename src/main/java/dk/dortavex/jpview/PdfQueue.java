@@ -10,9 +10,9 @@ final class PdfQueue {
 	 */
 	synchronized void init(int capacity) {
 		if (queue == null) {
-			this.queue = new PdfWork[capacity];
+			queue = new PdfWork[capacity];
 			for (int i=capacity-1;i>=0;--i) {
-				this.queue[i] = new PdfWork();
+				queue[i] = new PdfWork();
 			}
 		} else if (capacity>queue.length) {
 			PdfWork[] temp = new PdfWork[capacity];
@@ -22,7 +22,7 @@ final class PdfQueue {
 			for (int i=queue.length; i<capacity; ++i) {
 				temp[i] = new PdfWork();
 			}
-			this.queue=temp;
+			queue=temp;
 		}
 		N=0; head=0; tail=0;
 	}
