@@ -753,7 +753,7 @@ public final class PdfViewer {
 
                 final MenuItem mntmFile = new MenuItem(subMenu, SWT.NONE);
                 // Labels are numbered from 1 in list order, e.g. "1 a.pdf".
-                mntmFile.setText(new StringBuilder(Integer.toString(n)).append(" ").append(baseName).toString());
+                mntmFile.setText(n + " " + baseName);
                 n++;
 
                 mntmFile.addSelectionListener(new SelectionAdapter() {
@@ -833,11 +833,10 @@ public final class PdfViewer {
             exitFullScreen();
         }
 
-        int pN = 1;
         final PrintDialog dialog = new PrintDialog(SHELL, SWT.NULL);
 
         final int pagesTotal = pdfCanvas.getNumPages();
-        dialog.setStartPage(pN);
+        dialog.setStartPage(1);
         dialog.setEndPage(pagesTotal);
 
         final PrinterData printerData = dialog.open();
@@ -866,7 +865,7 @@ public final class PdfViewer {
             // "report.PDF" becomes "report.prn". Other names are kept as they are.
             String pathTo = fileName;
             if (pathTo.toLowerCase().endsWith(".pdf")) {
-                pathTo = new StringBuilder(pathTo.substring(0, pathTo.length() - 4)).append(".prn").toString();
+                pathTo = pathTo.substring(0, pathTo.length() - 4) + ".prn";
             }
             fileDialog.setFileName(pathTo);
 
@@ -1126,9 +1125,9 @@ public final class PdfViewer {
         fileDialog.setFilterNames(filterNames);
         fileDialog.setFilterPath(pathFrom);
 
-        final String open = fileDialog.open();
-        if (open != null) {
-            open(open);
+        final String selected = fileDialog.open();
+        if (selected != null) {
+            open(selected);
         }
     }
 
@@ -1161,7 +1160,7 @@ public final class PdfViewer {
             // Password protection is recognised only when the failure's cause is a
             // COSSecurityException. The loop asks until a password opens the document or the
             // dialog is cancelled (null). Each wrong password shows a message and asks again.
-            if ((e.getCause()) instanceof COSSecurityException) {
+            if (e.getCause() instanceof COSSecurityException) {
                 String password = null;
                 PDDocument openPdfDoc = null;
 
@@ -1246,7 +1245,7 @@ public final class PdfViewer {
         }
         fileName = openFilePath.substring(lastDblSlash + 1);
 
-        SHELL.setText(new StringBuilder(fileName).append(" - JPview").toString());
+        SHELL.setText(fileName + " - JPview");
 
         // The monitor is started before the directory is stored; the directory update below does
         // not affect loading.
@@ -1339,7 +1338,7 @@ public final class PdfViewer {
             loc = new URLLocator(new URL(path));
             doc = PDDocument.createFromLocator(loc);
         } catch (final Exception e) {
-            if ((e.getCause()) instanceof COSSecurityException) {
+            if (e.getCause() instanceof COSSecurityException) {
                 String password = null;
                 PDDocument openPdfDoc = null;
 
@@ -1374,7 +1373,7 @@ public final class PdfViewer {
         }
         fileName = openFilePath.substring(lastDblSlash + 1);
 
-        SHELL.setText(new StringBuilder(fileName).append(" - JPview").toString());
+        SHELL.setText(fileName + " - JPview");
 
         final HttpLoadMonitor httpLoadMonitor = new HttpLoadMonitor();
         httpLoadMonitor.start();
@@ -1400,7 +1399,7 @@ public final class PdfViewer {
             fl = new FileLocator(path);
             doc = PDDocument.createFromLocator(fl);
         } catch (final Exception e) {
-            if ((e.getCause()) instanceof COSSecurityException) {
+            if (e.getCause() instanceof COSSecurityException) {
                 String password = null;
                 PDDocument openPdfDoc = null;
 
@@ -1435,7 +1434,7 @@ public final class PdfViewer {
         }
         fileName = openFilePath.substring(lastDblSlash + 1);
 
-        SHELL.setText(new StringBuilder(fileName).append(" - JPview").toString());
+        SHELL.setText(fileName + " - JPview");
 
         final LoadMonitor loadMonitor = new LoadMonitor();
         loadMonitor.start();
@@ -1470,7 +1469,7 @@ public final class PdfViewer {
                 doc = PDDocument.createFromLocator(loc, inMap);
 
             } catch (final Exception e) {
-                if ((e.getCause()) instanceof COSSecurityException) {
+                if (e.getCause() instanceof COSSecurityException) {
                     msgPasswordIncorrect();
                 }
                 return null;
@@ -1498,7 +1497,7 @@ public final class PdfViewer {
                 doc = PDDocument.createFromLocator(loc, inMap);
 
             } catch (final Exception e) {
-                if ((e.getCause()) instanceof COSSecurityException) {
+                if (e.getCause() instanceof COSSecurityException) {
                     msgPasswordIncorrect();
                 }
                 return null;
@@ -1671,9 +1670,9 @@ public final class PdfViewer {
     private void msgCouldNotOpen(final String path) {
         final MessageBox mb = new MessageBox(SHELL, SWT.ICON_INFORMATION | SWT.OK);
         mb.setText("JPview");
-        mb.setMessage(new StringBuilder("JPview could not open '").append(path)
-                .append("' because it is either not a supported file type or "
-                        + "because the file has been damaged.").toString());
+        mb.setMessage("JPview could not open '" + path
+                + "' because it is either not a supported file type or "
+                + "because the file has been damaged.");
         mb.open();
     }
 
