@@ -162,12 +162,12 @@ public final class SWTGoToDialog extends Dialog {
 				// validation below is the same as the OK button's, so keep the two in step.
 				if (event.detail == SWT.TRAVERSE_RETURN) {
 					final String s = text.getText().trim();
-					int _p = 0; 
+					int page = 0; 
 					try { 
 						// Throws for empty text, letters, or numbers beyond int range such as
 						// "9999999999". A sign is accepted, so "-2" parses and is caught by the
 						// range check instead.
-						_p = Integer.parseInt(s);
+						page = Integer.parseInt(s);
 					} catch (final Exception e) {
 						msgNoPageNumbered(s);
 						text.setText(Integer.toString(currentPage));
@@ -178,13 +178,13 @@ public final class SWTGoToDialog extends Dialog {
 					// The valid range is 1 to numPages inclusive. After a rejected entry, the
 					// field falls back to the page shown when the dialog was built and is selected
 					// for retyping.
-					if (_p < 1 || _p > numPages) {
+					if (page < 1 || page > numPages) {
 						msgNoPageNumbered(s);
 						text.setText(Integer.toString(currentPage));
 						text.setFocus();
 						text.selectAll();
 					} else {
-						pdfCanvas.selectPage(_p - 1);
+						pdfCanvas.selectPage(page - 1);
 						pdfCanvas.setFocus();
 						shell.close();
 					}
@@ -260,9 +260,9 @@ public final class SWTGoToDialog extends Dialog {
 			@Override
 			public void widgetSelected(final SelectionEvent event) {
 				final String s = text.getText().trim();
-				int _p = 0; 
+				int page = 0; 
 				try { 
-					_p = Integer.parseInt(s);
+					page = Integer.parseInt(s);
 				} catch (final Exception e) {
 					msgNoPageNumbered(s);
 					text.setText(Integer.toString(currentPage));
@@ -270,13 +270,13 @@ public final class SWTGoToDialog extends Dialog {
 					text.selectAll();
 					return;
 				}
-				if (_p < 1 || _p > numPages) {
+				if (page < 1 || page > numPages) {
 					msgNoPageNumbered(s);
 					text.setText(Integer.toString(currentPage));
 					text.setFocus();
 					text.selectAll();
 				} else {
-					pdfCanvas.selectPage(_p - 1);
+					pdfCanvas.selectPage(page - 1);
 					pdfCanvas.setFocus();
 					shell.close();
 				}
