@@ -320,8 +320,7 @@ public final class SWTGoToDialog extends Dialog {
 
 		// Open
 		shell.open();
-		Display display;
-		display = PARENT.getDisplay();
+		Display display = PARENT.getDisplay();
 		// Blocks the caller until the shell is disposed, and the result is always null.
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) {
