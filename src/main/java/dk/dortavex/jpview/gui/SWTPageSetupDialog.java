@@ -147,7 +147,7 @@ public final class SWTPageSetupDialog extends Dialog {
 		autoButton.setText("&Auto portrait/landscape");
 		// The initial selection follows the stored code. The listeners below only change the
 		// field, and nothing is written until Ok.
-		autoButton.setSelection(orientation == 0 ? true : false);
+		autoButton.setSelection(orientation == 0);
 		final GridData gridDataAuto = new GridData();
 		gridDataAuto.grabExcessHorizontalSpace = false;
 		gridDataAuto.grabExcessVerticalSpace = false;
@@ -166,7 +166,7 @@ public final class SWTPageSetupDialog extends Dialog {
 		// Portrait
 		final Button portraitButton = new Button(groupOrientation, SWT.RADIO);
 		portraitButton.setText("&Portrait");
-		portraitButton.setSelection(orientation == 1 ? true : false);
+		portraitButton.setSelection(orientation == 1);
 		final GridData gridDataPortrait = new GridData();
 		gridDataPortrait.grabExcessHorizontalSpace = false;
 		gridDataPortrait.grabExcessVerticalSpace = false;
@@ -185,7 +185,7 @@ public final class SWTPageSetupDialog extends Dialog {
 		// Landscape
 		final Button landscapeButton = new Button(groupOrientation, SWT.RADIO);
 		landscapeButton.setText("&Landscape");
-		landscapeButton.setSelection(orientation == 2 ? true : false);
+		landscapeButton.setSelection(orientation == 2);
 		final GridData gridDataLandscape = new GridData();
 		gridDataLandscape.grabExcessHorizontalSpace = false;
 		gridDataLandscape.grabExcessVerticalSpace = false;
@@ -230,7 +230,7 @@ public final class SWTPageSetupDialog extends Dialog {
 		final Button fitButton = new Button(groupPageSizing, SWT.RADIO);
 		fitButton.setText("&Fit");
 		// Same rule as the orientation group, keyed on pageSizing.
-		fitButton.setSelection(pageSizing == 0 ? true : false);
+		fitButton.setSelection(pageSizing == 0);
 		final GridData gridDataFit = new GridData();
 		gridDataFit.grabExcessHorizontalSpace = false;
 		gridDataFit.grabExcessVerticalSpace = false;
@@ -249,7 +249,7 @@ public final class SWTPageSetupDialog extends Dialog {
 		// Actual size
 		final Button actualSizeButton = new Button(groupPageSizing, SWT.RADIO);
 		actualSizeButton.setText("&Actual size");
-		actualSizeButton.setSelection(pageSizing == 1 ? true : false);
+		actualSizeButton.setSelection(pageSizing == 1);
 		final GridData gridDataActualSize = new GridData();
 		gridDataActualSize.grabExcessHorizontalSpace = false;
 		gridDataActualSize.grabExcessVerticalSpace = false;
@@ -268,7 +268,7 @@ public final class SWTPageSetupDialog extends Dialog {
 		// Shrink oversized pages.
 		final Button shrinkButton = new Button(groupPageSizing, SWT.RADIO);
 		shrinkButton.setText("&Shrink oversized pages");
-		shrinkButton.setSelection(pageSizing == 2 ? true : false);
+		shrinkButton.setSelection(pageSizing == 2);
 		final GridData gridDataShrink = new GridData();
 		gridDataShrink.grabExcessHorizontalSpace = false;
 		gridDataShrink.grabExcessVerticalSpace = false;
