@@ -52,13 +52,13 @@ public final class SWTPageSetupDialog extends Dialog {
 		super(PARENT, SWT.NONE);
 		// Created in the constructor, while open() builds the contents.
 		shell = new Shell(PARENT, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
-		final String s1 = PROPERTIES.getOrientation();
+		final String storedOrientation = PROPERTIES.getOrientation();
 		// A stored value that is not a whole number makes parseInt throw NumberFormatException out
 		// of the constructor. A number outside 0 to 2 is kept as is, and then no radio button in
 		// that group starts selected.
-		if (s1 != null) orientation = Integer.parseInt(s1);
-		final String s2 = PROPERTIES.getPageSizing();
-		if (s2 != null) pageSizing = Integer.parseInt(s2);
+		if (storedOrientation != null) orientation = Integer.parseInt(storedOrientation);
+		final String storedPageSizing = PROPERTIES.getPageSizing();
+		if (storedPageSizing != null) pageSizing = Integer.parseInt(storedPageSizing);
 	}
 
 	/**
@@ -294,7 +294,7 @@ public final class SWTPageSetupDialog extends Dialog {
 		// --------------------
 
 		//  Build compositeGridData
-		final Composite composite0 = new Composite(shell, SWT.NONE);
+		final Composite buttonComposite = new Composite(shell, SWT.NONE);
 		final GridData gridDataComp = new GridData();
 		gridDataComp.grabExcessHorizontalSpace = true;
 		gridDataComp.grabExcessVerticalSpace = false;
@@ -302,7 +302,7 @@ public final class SWTPageSetupDialog extends Dialog {
 		// right edge of the width set by the tab folder.
 		gridDataComp.horizontalAlignment = SWT.END;
 		gridDataComp.verticalAlignment = SWT.CENTER;
-		composite0.setLayoutData(gridDataComp);
+		buttonComposite.setLayoutData(gridDataComp);
 
 
 		// Composite Layout
@@ -315,10 +315,10 @@ public final class SWTPageSetupDialog extends Dialog {
 		gridLayout.marginRight = 0;
 		gridLayout.verticalSpacing = 6;
 		gridLayout.horizontalSpacing = 6;
-		composite0.setLayout(gridLayout);
+		buttonComposite.setLayout(gridLayout);
 
 		// BUTTON: OK
-		final Button buttonOK = new Button(composite0, SWT.PUSH);
+		final Button buttonOK = new Button(buttonComposite, SWT.PUSH);
 		buttonOK.setText("Ok");			
 		// Compute widths and heights of buttons	  
 		final GC gc = new GC(buttonOK);
@@ -346,7 +346,7 @@ public final class SWTPageSetupDialog extends Dialog {
 
 
 		// BUTTON: Cancel
-		final Button buttonCancel = new Button(composite0, SWT.PUSH);
+		final Button buttonCancel = new Button(buttonComposite, SWT.PUSH);
 		buttonCancel.setText("Cancel");
 		final GridData gridDataCancel = new GridData();
 		gridDataCancel.grabExcessHorizontalSpace = false;
