@@ -115,13 +115,13 @@ public final class SWTGoToDialog extends Dialog {
 
 
 		// LABEL1: "Page:"
-		final Composite leftComposite = new Composite(shell, SWT.NONE);
+		final Composite pageComposite = new Composite(shell, SWT.NONE);
 		GridData gridDataLabel = new GridData();
 		gridDataLabel.grabExcessHorizontalSpace = false;
 		gridDataLabel.grabExcessVerticalSpace = false;
 		gridDataLabel.horizontalAlignment = SWT.BEGINNING;
 		gridDataLabel.verticalAlignment = SWT.BEGINNING;
-		leftComposite.setLayoutData(gridDataLabel);
+		pageComposite.setLayoutData(gridDataLabel);
 
 		GridLayout gridLayout = new GridLayout(3, false);
 		gridLayout.marginWidth = 0;
@@ -132,9 +132,9 @@ public final class SWTGoToDialog extends Dialog {
 		gridLayout.marginRight = 0;
 		gridLayout.verticalSpacing = 0;
 		gridLayout.horizontalSpacing = 12;
-		leftComposite.setLayout(gridLayout);
+		pageComposite.setLayout(gridLayout);
 
-		final Label label = new Label(leftComposite, SWT.NONE);
+		final Label label = new Label(pageComposite, SWT.NONE);
 		label.setText("Page:");
 		GridData gridDataLabel1 = new GridData();
 		gridDataLabel1.grabExcessHorizontalSpace = false;
@@ -145,7 +145,7 @@ public final class SWTGoToDialog extends Dialog {
 		label.pack();
 
 		// TEXT: page number
-		text = new Text(leftComposite, SWT.BORDER | SWT.SEARCH);
+		text = new Text(pageComposite, SWT.BORDER | SWT.SEARCH);
 		GridData gridDataText = new GridData();
 		gridDataText.grabExcessHorizontalSpace = false;
 		gridDataText.grabExcessVerticalSpace = false;
@@ -203,7 +203,7 @@ public final class SWTGoToDialog extends Dialog {
 		text.selectAll();
 
 		// LABEL2: "of ??"
-		final Label label2 = new Label(leftComposite, SWT.NONE);
+		final Label label2 = new Label(pageComposite, SWT.NONE);
 		label2.setText(new StringBuilder("of ").append(Integer.toString(numPages)).toString());
 		GridData gridDataLabel2 = new GridData();
 		gridDataLabel2.grabExcessHorizontalSpace = false;
@@ -213,18 +213,18 @@ public final class SWTGoToDialog extends Dialog {
 		label2.setLayoutData(gridDataLabel2);
 		label2.pack();
 
-		leftComposite.pack();
+		pageComposite.pack();
 
 
 		// --------------------
 
-		final Composite rightComposite = new Composite(shell, SWT.NONE);
+		final Composite buttonComposite = new Composite(shell, SWT.NONE);
 		GridData gridDataButtons = new GridData();
 		gridDataButtons.grabExcessHorizontalSpace = false;
 		gridDataButtons.grabExcessVerticalSpace = false;
 		gridDataButtons.horizontalAlignment = SWT.BEGINNING;
 		gridDataButtons.verticalAlignment = SWT.BEGINNING;
-		rightComposite.setLayoutData(gridDataButtons);
+		buttonComposite.setLayoutData(gridDataButtons);
 
 		GridLayout gridLayout2 = new GridLayout(2, false);
 		gridLayout2.marginWidth = 0;
@@ -235,11 +235,11 @@ public final class SWTGoToDialog extends Dialog {
 		gridLayout2.marginRight = 0;
 		gridLayout2.verticalSpacing = 0;
 		gridLayout2.horizontalSpacing = 12;
-		rightComposite.setLayout(gridLayout2);
+		buttonComposite.setLayout(gridLayout2);
 
 
 		// BUTTON: OK
-		buttonOK = new Button(rightComposite, SWT.PUSH);
+		buttonOK = new Button(buttonComposite, SWT.PUSH);
 		buttonOK.setText("OK");			
 		// Compute widths and heights of buttons	  
 		final GC gc = new GC(buttonOK);
@@ -284,7 +284,7 @@ public final class SWTGoToDialog extends Dialog {
 		});
 
 		// BUTTON: Cancel
-		final Button button = new Button(rightComposite, SWT.PUSH);
+		final Button button = new Button(buttonComposite, SWT.PUSH);
 		button.setText("Cancel");
 		final GridData gridDataCancel = new GridData();
 		gridDataCancel.grabExcessHorizontalSpace = false;
@@ -302,7 +302,7 @@ public final class SWTGoToDialog extends Dialog {
 			}
 		});
 
-		rightComposite.pack();
+		buttonComposite.pack();
 
 
 		// --------------------
