@@ -208,9 +208,9 @@ public final class SWTPasswdDialog extends Dialog {
             buttonOK = new Button(composite, SWT.PUSH);
             buttonOK.setText("OK");
             // The size measured on the OK button is used for both buttons
-            final GC temp = new GC(buttonOK);
-            final Point point = temp.textExtent("0123456");
-            temp.dispose();
+            final GC gc = new GC(buttonOK);
+            final Point point = gc.textExtent("0123456");
+            gc.dispose();
             final GridData okData = new GridData();
             okData.grabExcessHorizontalSpace = false;
             okData.grabExcessVerticalSpace = false;

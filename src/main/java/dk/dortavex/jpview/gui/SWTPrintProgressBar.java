@@ -104,11 +104,11 @@ public final class SWTPrintProgressBar extends Dialog {
             label.setBackground(COLOR_WHITE);
             {
                 // Blank placeholder text so the label is laid out wide enough for the progress text
-                String temp = new String(" ");
-                for (int i = temp.length(); i <= 50; i += 1) {
-                    temp = new StringBuilder().append(temp).append(" ").toString();
+                String blanks = new String(" ");
+                for (int i = blanks.length(); i <= 50; i += 1) {
+                    blanks = new StringBuilder().append(blanks).append(" ").toString();
                 }
-                label.setText(temp);
+                label.setText(blanks);
             }
             bar = new ProgressBar(composite, SWT.SMOOTH);
             {
@@ -144,9 +144,9 @@ public final class SWTPrintProgressBar extends Dialog {
             {
                 final Button button = new Button(composite, SWT.PUSH);
                 button.setText("Cancel");
-                final GC temp = new GC(button);
-                final Point point = temp.textExtent("0123456");
-                temp.dispose();
+                final GC gc = new GC(button);
+                final Point point = gc.textExtent("0123456");
+                gc.dispose();
                 button.addSelectionListener(new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent e) {
 						close();
