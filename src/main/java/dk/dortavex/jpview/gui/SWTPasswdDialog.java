@@ -175,7 +175,7 @@ public final class SWTPasswdDialog extends Dialog {
                     case SWT.TRAVERSE_RETURN:
                         // Empty input is not accepted as a password, so it is turned back into
                         // null.
-                        password = new String(text.getText());
+                        password = text.getText();
                         if (!password.isEmpty()) {
                             shell.close();
                         } else {
@@ -223,7 +223,7 @@ public final class SWTPasswdDialog extends Dialog {
                 public void widgetSelected(SelectionEvent e) {
                     // Same rule as the Return key, but focus is also moved back to the field
                     // because clicking the button took it away.
-                    password = new String(text.getText());
+                    password = text.getText();
                     if (!password.isEmpty()) {
                         shell.close();
                     } else {

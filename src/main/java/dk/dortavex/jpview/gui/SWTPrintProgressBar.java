@@ -104,7 +104,7 @@ public final class SWTPrintProgressBar extends Dialog {
             label.setBackground(COLOR_WHITE);
             {
                 // Blank placeholder text so the label is laid out wide enough for the progress text
-                String blanks = new String(" ");
+                String blanks = " ";
                 for (int i = blanks.length(); i <= 50; i += 1) {
                     blanks = new StringBuilder().append(blanks).append(" ").toString();
                 }
