@@ -204,7 +204,7 @@ public final class SWTGoToDialog extends Dialog {
 
 		// LABEL2: "of ??"
 		final Label label2 = new Label(pageComposite, SWT.NONE);
-		label2.setText(new StringBuilder("of ").append(Integer.toString(numPages)).toString());
+		label2.setText("of " + numPages);
 		GridData gridDataLabel2 = new GridData();
 		gridDataLabel2.grabExcessHorizontalSpace = false;
 		gridDataLabel2.grabExcessVerticalSpace = false;
@@ -334,12 +334,7 @@ public final class SWTGoToDialog extends Dialog {
 		// Parented on this dialog's shell, and the message quotes the trimmed input as typed.
 		final MessageBox msgb = new MessageBox(shell, SWT.OK | SWT.ICON_INFORMATION);
 		msgb.setText("JPview");
-		msgb.setMessage(new StringBuilder("There is no page numbered ") 
-				.append('\'')
-				.append(s)
-				.append('\'')
-				.append(" in this document. ")
-		.toString());
+		msgb.setMessage("There is no page numbered '" + s + "' in this document. ");
 		msgb.open();
 	}
 

@@ -115,8 +115,8 @@ public final class SWTPasswdDialog extends Dialog {
             }
             {
                 final Label label = new Label(composite, SWT.WRAP);
-                label.setText(new StringBuilder("'").append(filePath).append("' is protected." +
-                    " Please enter a password to open the document.").toString());
+                label.setText("'" + filePath + "' is protected." +
+                    " Please enter a password to open the document.");
                 final GridData labelData = new GridData();
                 labelData.grabExcessHorizontalSpace = true;
                 labelData.grabExcessVerticalSpace = false;

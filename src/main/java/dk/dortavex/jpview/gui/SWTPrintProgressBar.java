@@ -106,7 +106,7 @@ public final class SWTPrintProgressBar extends Dialog {
                 // Blank placeholder text so the label is laid out wide enough for the progress text
                 String blanks = " ";
                 for (int i = blanks.length(); i <= 50; i += 1) {
-                    blanks = new StringBuilder().append(blanks).append(" ").toString();
+                    blanks += " ";
                 }
                 label.setText(blanks);
             }
@@ -198,8 +198,7 @@ public final class SWTPrintProgressBar extends Dialog {
         // Truncates toward zero, so page 3 of 8 gives 37. With zero pages the double division
         // yields infinity or NaN, which cast to Integer.MAX_VALUE or 0.
         final int percent = (int) (100.0 * currentPage / numberOfPages);
-        final String progress = new StringBuilder("Printing ").append(currentPage).
-            append(" of ").append(numberOfPages).append(": ").append(percent).append("%").toString();
+        final String progress = "Printing " + currentPage + " of " + numberOfPages + ": " + percent + "%";
         label.setText(progress);
         bar.setSelection(percent);
     }
