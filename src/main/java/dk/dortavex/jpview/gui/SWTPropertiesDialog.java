@@ -935,7 +935,7 @@ public final class SWTPropertiesDialog extends Dialog {
      * of zero would yield infinity or NaN rather than throw.
      */
     private double pixelsToInch(final int pixels, final double dpi) {
-        return ((double) pixels) / dpi;
+        return pixels / dpi;
     }
 
     /**
