@@ -115,13 +115,13 @@ public final class SWTGoToDialog extends Dialog {
 
 
 		// LABEL1: "Page:"
-		final Composite leftComposite = new Composite(shell, SWT.NONE);
+		final Composite pageComposite = new Composite(shell, SWT.NONE);
 		GridData gridDataLabel = new GridData();
 		gridDataLabel.grabExcessHorizontalSpace = false;
 		gridDataLabel.grabExcessVerticalSpace = false;
 		gridDataLabel.horizontalAlignment = SWT.BEGINNING;
 		gridDataLabel.verticalAlignment = SWT.BEGINNING;
-		leftComposite.setLayoutData(gridDataLabel);
+		pageComposite.setLayoutData(gridDataLabel);
 
 		GridLayout gridLayout = new GridLayout(3, false);
 		gridLayout.marginWidth = 0;
@@ -132,9 +132,9 @@ public final class SWTGoToDialog extends Dialog {
 		gridLayout.marginRight = 0;
 		gridLayout.verticalSpacing = 0;
 		gridLayout.horizontalSpacing = 12;
-		leftComposite.setLayout(gridLayout);
+		pageComposite.setLayout(gridLayout);
 
-		final Label label = new Label(leftComposite, SWT.NONE);
+		final Label label = new Label(pageComposite, SWT.NONE);
 		label.setText("Page:");
 		GridData gridDataLabel1 = new GridData();
 		gridDataLabel1.grabExcessHorizontalSpace = false;
@@ -145,7 +145,7 @@ public final class SWTGoToDialog extends Dialog {
 		label.pack();
 
 		// TEXT: page number
-		text = new Text(leftComposite, SWT.BORDER | SWT.SEARCH);
+		text = new Text(pageComposite, SWT.BORDER | SWT.SEARCH);
 		GridData gridDataText = new GridData();
 		gridDataText.grabExcessHorizontalSpace = false;
 		gridDataText.grabExcessVerticalSpace = false;
@@ -162,12 +162,12 @@ public final class SWTGoToDialog extends Dialog {
 				// validation below is the same as the OK button's, so keep the two in step.
 				if (event.detail == SWT.TRAVERSE_RETURN) {
 					final String s = text.getText().trim();
-					int _p = 0; 
+					int page = 0; 
 					try { 
 						// Throws for empty text, letters, or numbers beyond int range such as
 						// "9999999999". A sign is accepted, so "-2" parses and is caught by the
 						// range check instead.
-						_p = Integer.parseInt(s);
+						page = Integer.parseInt(s);
 					} catch (final Exception e) {
 						msgNoPageNumbered(s);
 						text.setText(Integer.toString(currentPage));
@@ -178,13 +178,13 @@ public final class SWTGoToDialog extends Dialog {
 					// The valid range is 1 to numPages inclusive. After a rejected entry, the
 					// field falls back to the page shown when the dialog was built and is selected
 					// for retyping.
-					if (_p < 1 || _p > numPages) {
+					if (page < 1 || page > numPages) {
 						msgNoPageNumbered(s);
 						text.setText(Integer.toString(currentPage));
 						text.setFocus();
 						text.selectAll();
 					} else {
-						pdfCanvas.selectPage(_p - 1);
+						pdfCanvas.selectPage(page - 1);
 						pdfCanvas.setFocus();
 						shell.close();
 					}
@@ -203,8 +203,8 @@ public final class SWTGoToDialog extends Dialog {
 		text.selectAll();
 
 		// LABEL2: "of ??"
-		final Label label2 = new Label(leftComposite, SWT.NONE);
-		label2.setText(new StringBuilder("of ").append(Integer.toString(numPages)).toString());
+		final Label label2 = new Label(pageComposite, SWT.NONE);
+		label2.setText("of " + numPages);
 		GridData gridDataLabel2 = new GridData();
 		gridDataLabel2.grabExcessHorizontalSpace = false;
 		gridDataLabel2.grabExcessVerticalSpace = false;
@@ -213,18 +213,18 @@ public final class SWTGoToDialog extends Dialog {
 		label2.setLayoutData(gridDataLabel2);
 		label2.pack();
 
-		leftComposite.pack();
+		pageComposite.pack();
 
 
 		// --------------------
 
-		final Composite rightComposite = new Composite(shell, SWT.NONE);
+		final Composite buttonComposite = new Composite(shell, SWT.NONE);
 		GridData gridDataButtons = new GridData();
 		gridDataButtons.grabExcessHorizontalSpace = false;
 		gridDataButtons.grabExcessVerticalSpace = false;
 		gridDataButtons.horizontalAlignment = SWT.BEGINNING;
 		gridDataButtons.verticalAlignment = SWT.BEGINNING;
-		rightComposite.setLayoutData(gridDataButtons);
+		buttonComposite.setLayoutData(gridDataButtons);
 
 		GridLayout gridLayout2 = new GridLayout(2, false);
 		gridLayout2.marginWidth = 0;
@@ -235,11 +235,11 @@ public final class SWTGoToDialog extends Dialog {
 		gridLayout2.marginRight = 0;
 		gridLayout2.verticalSpacing = 0;
 		gridLayout2.horizontalSpacing = 12;
-		rightComposite.setLayout(gridLayout2);
+		buttonComposite.setLayout(gridLayout2);
 
 
 		// BUTTON: OK
-		buttonOK = new Button(rightComposite, SWT.PUSH);
+		buttonOK = new Button(buttonComposite, SWT.PUSH);
 		buttonOK.setText("OK");			
 		// Compute widths and heights of buttons	  
 		final GC gc = new GC(buttonOK);
@@ -260,9 +260,9 @@ public final class SWTGoToDialog extends Dialog {
 			@Override
 			public void widgetSelected(final SelectionEvent event) {
 				final String s = text.getText().trim();
-				int _p = 0; 
+				int page = 0; 
 				try { 
-					_p = Integer.parseInt(s);
+					page = Integer.parseInt(s);
 				} catch (final Exception e) {
 					msgNoPageNumbered(s);
 					text.setText(Integer.toString(currentPage));
@@ -270,13 +270,13 @@ public final class SWTGoToDialog extends Dialog {
 					text.selectAll();
 					return;
 				}
-				if (_p < 1 || _p > numPages) {
+				if (page < 1 || page > numPages) {
 					msgNoPageNumbered(s);
 					text.setText(Integer.toString(currentPage));
 					text.setFocus();
 					text.selectAll();
 				} else {
-					pdfCanvas.selectPage(_p - 1);
+					pdfCanvas.selectPage(page - 1);
 					pdfCanvas.setFocus();
 					shell.close();
 				}
@@ -284,7 +284,7 @@ public final class SWTGoToDialog extends Dialog {
 		});
 
 		// BUTTON: Cancel
-		final Button button = new Button(rightComposite, SWT.PUSH);
+		final Button button = new Button(buttonComposite, SWT.PUSH);
 		button.setText("Cancel");
 		final GridData gridDataCancel = new GridData();
 		gridDataCancel.grabExcessHorizontalSpace = false;
@@ -302,7 +302,7 @@ public final class SWTGoToDialog extends Dialog {
 			}
 		});
 
-		rightComposite.pack();
+		buttonComposite.pack();
 
 
 		// --------------------
@@ -320,8 +320,7 @@ public final class SWTGoToDialog extends Dialog {
 
 		// Open
 		shell.open();
-		Display display;
-		display = PARENT.getDisplay();
+		Display display = PARENT.getDisplay();
 		// Blocks the caller until the shell is disposed, and the result is always null.
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) {
@@ -335,12 +334,7 @@ public final class SWTGoToDialog extends Dialog {
 		// Parented on this dialog's shell, and the message quotes the trimmed input as typed.
 		final MessageBox msgb = new MessageBox(shell, SWT.OK | SWT.ICON_INFORMATION);
 		msgb.setText("JPview");
-		msgb.setMessage(new StringBuilder("There is no page numbered ") 
-				.append('\'')
-				.append(s)
-				.append('\'')
-				.append(" in this document. ")
-		.toString());
+		msgb.setMessage("There is no page numbered '" + s + "' in this document. ");
 		msgb.open();
 	}
 

@@ -115,8 +115,8 @@ public final class SWTPasswdDialog extends Dialog {
             }
             {
                 final Label label = new Label(composite, SWT.WRAP);
-                label.setText(new StringBuilder("'").append(filePath).append("' is protected." +
-                    " Please enter a password to open the document.").toString());
+                label.setText("'" + filePath + "' is protected." +
+                    " Please enter a password to open the document.");
                 final GridData labelData = new GridData();
                 labelData.grabExcessHorizontalSpace = true;
                 labelData.grabExcessVerticalSpace = false;
@@ -175,7 +175,7 @@ public final class SWTPasswdDialog extends Dialog {
                     case SWT.TRAVERSE_RETURN:
                         // Empty input is not accepted as a password, so it is turned back into
                         // null.
-                        password = new String(text.getText());
+                        password = text.getText();
                         if (!password.isEmpty()) {
                             shell.close();
                         } else {
@@ -208,9 +208,9 @@ public final class SWTPasswdDialog extends Dialog {
             buttonOK = new Button(composite, SWT.PUSH);
             buttonOK.setText("OK");
             // The size measured on the OK button is used for both buttons
-            final GC temp = new GC(buttonOK);
-            final Point point = temp.textExtent("0123456");
-            temp.dispose();
+            final GC gc = new GC(buttonOK);
+            final Point point = gc.textExtent("0123456");
+            gc.dispose();
             final GridData okData = new GridData();
             okData.grabExcessHorizontalSpace = false;
             okData.grabExcessVerticalSpace = false;
@@ -223,7 +223,7 @@ public final class SWTPasswdDialog extends Dialog {
                 public void widgetSelected(SelectionEvent e) {
                     // Same rule as the Return key, but focus is also moved back to the field
                     // because clicking the button took it away.
-                    password = new String(text.getText());
+                    password = text.getText();
                     if (!password.isEmpty()) {
                         shell.close();
                     } else {

@@ -104,11 +104,11 @@ public final class SWTPrintProgressBar extends Dialog {
             label.setBackground(COLOR_WHITE);
             {
                 // Blank placeholder text so the label is laid out wide enough for the progress text
-                String temp = new String(" ");
-                for (int i = temp.length(); i <= 50; i += 1) {
-                    temp = new StringBuilder().append(temp).append(" ").toString();
+                String blanks = " ";
+                for (int i = blanks.length(); i <= 50; i += 1) {
+                    blanks += " ";
                 }
-                label.setText(temp);
+                label.setText(blanks);
             }
             bar = new ProgressBar(composite, SWT.SMOOTH);
             {
@@ -144,9 +144,9 @@ public final class SWTPrintProgressBar extends Dialog {
             {
                 final Button button = new Button(composite, SWT.PUSH);
                 button.setText("Cancel");
-                final GC temp = new GC(button);
-                final Point point = temp.textExtent("0123456");
-                temp.dispose();
+                final GC gc = new GC(button);
+                final Point point = gc.textExtent("0123456");
+                gc.dispose();
                 button.addSelectionListener(new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent e) {
 						close();
@@ -198,8 +198,7 @@ public final class SWTPrintProgressBar extends Dialog {
         // Truncates toward zero, so page 3 of 8 gives 37. With zero pages the double division
         // yields infinity or NaN, which cast to Integer.MAX_VALUE or 0.
         final int percent = (int) (100.0 * currentPage / numberOfPages);
-        final String progress = new StringBuilder("Printing ").append(currentPage).
-            append(" of ").append(numberOfPages).append(": ").append(percent).append("%").toString();
+        final String progress = "Printing " + currentPage + " of " + numberOfPages + ": " + percent + "%";
         label.setText(progress);
         bar.setSelection(percent);
     }
