@@ -114,7 +114,7 @@ public class PdfPrintWorker extends Thread {
                 for (int currentPdfPage = printerData.startPage - 1; currentPdfPage < printerData.endPage; currentPdfPage++) {
                     numPrinted++;
     
-                    if (workDone == true) {
+                    if (workDone) {
                         try {
                             DISPLAY.syncExec(() -> { printer.cancelJob(); printer.dispose(); });
     
@@ -314,7 +314,7 @@ public class PdfPrintWorker extends Thread {
                     int iTrimX = (int)((clientArea.width - imgDpiX) / 2.0d);
                     int iTrimY = (int)((clientArea.height - imgDpiY) / 2.0d);                    
     
-                    if (DISPLAY.syncCall(printer::startPage) == false) {
+                    if (!DISPLAY.syncCall(printer::startPage)) {
                         workDone = true;
                         image.dispose();
 
@@ -343,7 +343,7 @@ public class PdfPrintWorker extends Thread {
     
                 DISPLAY.syncExec(() -> { printer.endJob(); printer.dispose(); });
 
-                if (DISPLAY.isDisposed() == true) {
+                if (DISPLAY.isDisposed()) {
                     return;
                 }
 
