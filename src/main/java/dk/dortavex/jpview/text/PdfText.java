@@ -196,7 +196,7 @@ public final class PdfText {
 		}
 		// bmBc has 65536 entries, so any char value is a valid index.
 		for (int i = 0; i < xl; i++)
-			bmBc[(int) x[i]] = xl - i;
+			bmBc[x[i]] = xl - i;
 	}
 
 	/**
