@@ -74,7 +74,6 @@ public final class PdfText {
 	private List<PdfSearchResult> processResult(List<Integer> result, String needle) {
 		final int size1 = result.size();
 		final int size2 = pageOffset.length;
-		PdfSearchResult pdfResult;
 		if (size1 > 0) {
 			List<PdfSearchResult> searchList = new ArrayList<PdfSearchResult>(size1);
 			int currentOffset;
@@ -89,8 +88,7 @@ public final class PdfText {
 					if (tmp > currentOffset) {
 						// Exclusive end: start plus needle length, at most the page's end.
 						tmp = Math.min(result.get(i) + keypos, tmp) - previousOffset;
-						pdfResult = new PdfSearchResult(j, result.get(i) - previousOffset, tmp);
-						searchList.add(pdfResult);
+						searchList.add(new PdfSearchResult(j, result.get(i) - previousOffset, tmp));
 						break;
 					}
 					// Remembers this page's end as the base of the next page.
