@@ -12,10 +12,10 @@ public final class PdfURI {
 	public final int type;
 	public final int destPage;
 
-	PdfURI(String uri, Rectangle2D rect, int type, int dp) {
+	PdfURI(String uri, Rectangle2D rect, int type, int destPage) {
 		this.uri = uri;
 		this.rect = rect;
 		this.type = type;
-		this.destPage = dp;
+		this.destPage = destPage;
 	}
 }
