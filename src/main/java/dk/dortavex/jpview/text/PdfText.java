@@ -79,7 +79,7 @@ public final class PdfText {
 			int currentOffset;
 			int previousOffset;
 			int tmp;
-			int keypos = needle.toCharArray().length;
+			int needleLength = needle.toCharArray().length;
 			for (int i = 0; i < size1; i++) {
 				previousOffset = 0;
 				currentOffset = result.get(i);
@@ -87,7 +87,7 @@ public final class PdfText {
 					tmp = pageOffset[j];
 					if (tmp > currentOffset) {
 						// Exclusive end: start plus needle length, at most the page's end.
-						tmp = Math.min(result.get(i) + keypos, tmp) - previousOffset;
+						tmp = Math.min(result.get(i) + needleLength, tmp) - previousOffset;
 						searchList.add(new PdfSearchResult(j, result.get(i) - previousOffset, tmp));
 						break;
 					}
