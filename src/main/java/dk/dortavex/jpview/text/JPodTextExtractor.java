@@ -49,14 +49,14 @@ final class JPodTextExtractor extends JPodCharacterParser {
         super();
     }
 
-    @Override protected void onCharacterFound(PDGlyphs code, Rectangle2D bbox) {
-        char[] chArr = code.getChars();
+    @Override protected void onCharacterFound(PDGlyphs glyphs, Rectangle2D bbox) {
+        char[] chArr = glyphs.getChars();
 
         if (chArr == null) {            
             return;
         }
         
-        int uni = code.getUnicode();
+        int uni = glyphs.getUnicode();
         
         if (uni >= 0xF761 && uni <= 0xF77A) {
             chArr = new char[] {(char) (uni - 0xF761 + 'a')};
@@ -125,7 +125,7 @@ final class JPodTextExtractor extends JPodCharacterParser {
         isMultiGlyph = false;
 
         // the only reliable type of character check is glyph name
-        final String glyphName = code.getGlyphName();
+        final String glyphName = glyphs.getGlyphName();
         final int len = glyphName.length();
 
         if (len > 1 && len < 6) {
