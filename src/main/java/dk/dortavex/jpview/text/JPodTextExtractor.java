@@ -258,10 +258,10 @@ final class JPodTextExtractor extends JPodCharacterParser {
 
     @Override public void textSetFont(COSName name, PDFont font, float fontSize) {
         super.textSetFont(name, font, fontSize);
-        AffineTransform invertedAT = (AffineTransform) (getDeviceTransform().clone());
-        invertedAT.concatenate(textState.globalTransform);
-        maxDX = textState.fontSize * 0.20D * Math.hypot(invertedAT.getScaleX(), invertedAT.getShearY());
-        maxDY = textState.fontSize * 0.60D * Math.hypot(invertedAT.getShearX(), invertedAT.getScaleY());
+        AffineTransform at = (AffineTransform) (getDeviceTransform().clone());
+        at.concatenate(textState.globalTransform);
+        maxDX = textState.fontSize * 0.20D * Math.hypot(at.getScaleX(), at.getShearY());
+        maxDY = textState.fontSize * 0.60D * Math.hypot(at.getShearX(), at.getScaleY());
 
         if (maxDX < 0) {
             maxDX = -maxDX;
@@ -274,10 +274,10 @@ final class JPodTextExtractor extends JPodCharacterParser {
 
     @Override public void textSetTransform(float ta, float tb, float tc, float td, float te, float tf) {
         super.textSetTransform(ta, tb, tc, td, te, tf);
-        AffineTransform invertedAT = (AffineTransform) (getDeviceTransform().clone());
-        invertedAT.concatenate(textState.globalTransform);
-        maxDX = textState.fontSize * 0.20D * Math.hypot(invertedAT.getScaleX(), invertedAT.getShearY());
-        maxDY = textState.fontSize * 0.60D * Math.hypot(invertedAT.getShearX(), invertedAT.getScaleY());
+        AffineTransform at = (AffineTransform) (getDeviceTransform().clone());
+        at.concatenate(textState.globalTransform);
+        maxDX = textState.fontSize * 0.20D * Math.hypot(at.getScaleX(), at.getShearY());
+        maxDY = textState.fontSize * 0.60D * Math.hypot(at.getShearX(), at.getScaleY());
 
         if (maxDX < 0) {
             maxDX = -maxDX;
