@@ -258,7 +258,7 @@ final class JPodTextExtractor extends JPodCharacterParser {
 
     @Override public void textSetFont(COSName name, PDFont font, float fontSize) {
         super.textSetFont(name, font, fontSize);
-        AffineTransform at = (AffineTransform) (getDeviceTransform().clone());
+        AffineTransform at = (AffineTransform) getDeviceTransform().clone();
         at.concatenate(textState.globalTransform);
         maxDX = textState.fontSize * 0.20D * Math.hypot(at.getScaleX(), at.getShearY());
         maxDY = textState.fontSize * 0.60D * Math.hypot(at.getShearX(), at.getScaleY());
@@ -274,7 +274,7 @@ final class JPodTextExtractor extends JPodCharacterParser {
 
     @Override public void textSetTransform(float ta, float tb, float tc, float td, float te, float tf) {
         super.textSetTransform(ta, tb, tc, td, te, tf);
-        AffineTransform at = (AffineTransform) (getDeviceTransform().clone());
+        AffineTransform at = (AffineTransform) getDeviceTransform().clone();
         at.concatenate(textState.globalTransform);
         maxDX = textState.fontSize * 0.20D * Math.hypot(at.getScaleX(), at.getShearY());
         maxDY = textState.fontSize * 0.60D * Math.hypot(at.getShearX(), at.getScaleY());
@@ -332,7 +332,7 @@ final class JPodTextExtractor extends JPodCharacterParser {
             isDupLine = Arrays.equals(CHARS.get(j), LINE_SEP);
             
             if (isDupLine && deltaY < maxDY) {
-                numChars -= (CHARS.get(j)).length;
+                numChars -= CHARS.get(j).length;
                 CHARS.remove(j);
                 RECTS.remove(j);
             }
