@@ -76,7 +76,7 @@ public final class PdfTextWorker extends Thread {
 		AffineTransform t = new AffineTransform();
 		PdfPage page;
 
-		PDDocument pdpages = pageArray.pdfPages[0].pdpage.getDoc();
+		PDDocument doc = pageArray.pdfPages[0].pdpage.getDoc();
 
 		for (int i = 0; i < MAX_PAGES; i++) {
 			// Checked once per page. Stopping returns before any text is passed to the canvas.
@@ -154,7 +154,7 @@ public final class PdfTextWorker extends Thread {
 							PDExplicitDestination destination = (PDExplicitDestination) linkAnnot.getDestination();
 							Rectangle2D rect = t.createTransformedShape(link.getNormalizedRectangle().toNormalizedRectangle()).getBounds2D();
 							// Resolved against the document of the first page.
-							int destPage = destination.getPage(pdpages).getNodeIndex();
+							int destPage = destination.getPage(doc).getNodeIndex();
 							LINKS.add(new PdfURI(null, rect, 2, destPage));
 						} else if (link.getAction() instanceof PDActionURI) {
 							Rectangle2D rect = t.createTransformedShape(link.getNormalizedRectangle().toNormalizedRectangle()).getBounds2D();
