@@ -71,7 +71,7 @@ public final class PdfTextWorker extends Thread {
 		Matcher uriMatcher;
 		Matcher mailMatcher;
 		List<PdfURI> LINKS = new ArrayList<PdfURI>();
-		List<PdfURI> TUTs = new ArrayList<PdfURI>();
+		List<PdfURI> textLinks = new ArrayList<PdfURI>();
 		Rectangle2D startRect, endRect;
 		AffineTransform t = new AffineTransform();
 		PdfPage page;
@@ -109,7 +109,7 @@ public final class PdfTextWorker extends Thread {
 			pageOffsetArray[i] = charOffset;
 
 			if (base != null) {
-				TUTs.clear();
+				textLinks.clear();
 				uriMatcher = uri.matcher(base);
 				mailMatcher = mail.matcher(base);
 				while (uriMatcher.find()) {
@@ -126,7 +126,7 @@ public final class PdfTextWorker extends Thread {
 					// The end character can lie left of or below the start, as on a rotated page,
 					// so the link covers the union of the first and last boxes.
 					Rectangle2D rect = startRect.createUnion(endRect);
-					TUTs.add(new PdfURI(match, rect, 0, 0));
+					textLinks.add(new PdfURI(match, rect, 0, 0));
 				}
 
 				while (mailMatcher.find()) {
@@ -139,7 +139,7 @@ public final class PdfTextWorker extends Thread {
 					startRect = rectArray[mStart];
 					endRect = rectArray[mEnd - 1];
 					final Rectangle2D rect = startRect.createUnion(endRect);
-					TUTs.add(new PdfURI(match, rect, 1, 0));
+					textLinks.add(new PdfURI(match, rect, 1, 0));
 				}
 			}
 
@@ -179,26 +179,26 @@ public final class PdfTextWorker extends Thread {
 			List<PdfURI> links;
 			// Text links that intersect any annotation are dropped. Annotations are always kept
 			// and added after them.
-			if (TUTs.isEmpty()) {
+			if (textLinks.isEmpty()) {
 				links = LINKS;
 			} else if (LINKS.isEmpty()) {
-				links = TUTs;
+				links = textLinks;
 			} else {
 				links = new ArrayList<PdfURI>();
 				boolean intersect;
-				int size1 = TUTs.size();
+				int size1 = textLinks.size();
 				int size2 = LINKS.size();
 				for (int j = 0; j < size1; j++) {
-					final Rectangle2D tut = TUTs.get(j).rect;
+					final Rectangle2D textLinkRect = textLinks.get(j).rect;
 					intersect = false;
 					for (int k = 0; k < size2; k++) {
-						if (tut.intersects(LINKS.get(k).rect)) {
+						if (textLinkRect.intersects(LINKS.get(k).rect)) {
 							intersect = true;
 							break;
 						}
 					}
 					if (!intersect) {
-						links.add(TUTs.get(j));
+						links.add(textLinks.get(j));
 					}
 				}
 				links.addAll(LINKS);
