@@ -56,15 +56,15 @@ public class PdfPrintWorker extends Thread {
 
     @Override public void run() {
         // automatischer Modus, der die Ausdruckrichtung an die anzuzeigenden PDF-Seiten anpasst
-        int search = 0;
+        int autoOrientation = 0;
         
 
         // ermitteln, ob Seiten im Portrait oder Landscape ausgedruckt werden
         if (paperOrientation == 0) {
-            search = 1;
+            autoOrientation = 1;
         }
         
-        if (search != 0) {
+        if (autoOrientation != 0) {
             int k = 0;
             int pageCount = pageArray.pdfPages.length;
     
@@ -144,7 +144,7 @@ public class PdfPrintWorker extends Thread {
                     PdfPage pdfPage = pageArray.pdfPages[currentPdfPage];
                     int rotate = rotation;
     
-                    if (search != 0) {
+                    if (autoOrientation != 0) {
                         if (printerData.orientation == PrinterData.PORTRAIT) {
                             if (rotation == 0 || rotation == 180) {
                                 if (pdfPage.basePageWidth > pdfPage.basePageHeight) {
