@@ -30,7 +30,7 @@ import org.eclipse.swt.widgets.MessageBox;
 public class PdfPrintWorker extends Thread {
     private final static Display DISPLAY = PdfViewer.DISPLAY;
     private final static PdfPageArray pageArray = PdfCanvas.PAGE_ARRAY;
-    private final SWTPrintProgressBar processBar;
+    private final SWTPrintProgressBar progressBar;
     private final int rotation;
     private final String jobName;
     private final int paperOrientation;
@@ -40,8 +40,8 @@ public class PdfPrintWorker extends Thread {
     /** Kept so that a failed job can still be cancelled and its printer disposed. */
     private Printer printer;
 
-    public PdfPrintWorker(final SWTPrintProgressBar processBar, final int rotation, final PrinterData printerData, final String jobName, final int paperOrientation, final int pageSizing) {
-        this.processBar = processBar;
+    public PdfPrintWorker(final SWTPrintProgressBar progressBar, final int rotation, final PrinterData printerData, final String jobName, final int paperOrientation, final int pageSizing) {
+        this.progressBar = progressBar;
         this.rotation = rotation;
         this.printerData = printerData;
         this.jobName = jobName;
@@ -135,8 +135,8 @@ public class PdfPrintWorker extends Thread {
     
                     DISPLAY.asyncExec(new Runnable() {
                             public void run() {
-                                if (processBar != null && processBar.isVisible()) {
-                                    processBar.setProgress(currentPage, numPagesToPrint);
+                                if (progressBar != null && progressBar.isVisible()) {
+                                    progressBar.setProgress(currentPage, numPagesToPrint);
                                 }
                             }
                         });
@@ -349,11 +349,11 @@ public class PdfPrintWorker extends Thread {
 
                 DISPLAY.asyncExec(new Runnable() {
                         public void run() {
-                            if (processBar == null) {
+                            if (progressBar == null) {
                                 return;
                             }
 
-                            processBar.close();
+                            progressBar.close();
                         }
                     });
             }
@@ -388,8 +388,8 @@ public class PdfPrintWorker extends Thread {
      * Closes the progress bar and tells the user why printing stopped. Runs on the UI thread.
      */
     private void stopped(final String message) {
-        if (processBar != null && processBar.isVisible()) {
-            processBar.close();
+        if (progressBar != null && progressBar.isVisible()) {
+            progressBar.close();
         }
 
         final MessageBox mb = new MessageBox(PdfViewer.SHELL, SWT.ICON_INFORMATION | SWT.OK);
