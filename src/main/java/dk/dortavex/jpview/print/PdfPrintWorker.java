@@ -398,7 +398,7 @@ public class PdfPrintWorker extends Thread {
         mb.open();
     }
 
-    private Image renderPageToImage(PDPage pdpage, final double dpi, int rotation) {
+    private Image renderPageToImage(PDPage pdpage, final double scale, int rotation) {
         Rectangle2D region = pdpage.getCropBox().toNormalizedRectangle();
         int pageRotate = pdpage.getRotate();
         Image image = null;
@@ -427,13 +427,13 @@ public class PdfPrintWorker extends Thread {
                 pts[1] = -pts[1];
             }
 
-            image = new Image(DISPLAY, (int) (pts[0] * dpi), (int) (pts[1] * dpi));
+            image = new Image(DISPLAY, (int) (pts[0] * scale), (int) (pts[1] * scale));
             gc = new GC(image);
             ctx = new CwtSwtGraphicsContext(gc, image.getDevice());
 
             AffineTransform gat = new AffineTransform();
             gat.setToIdentity();
-            gat.scale(dpi, -dpi);
+            gat.scale(scale, -scale);
             gat.translate(0, -pts[1]);
             gat.concatenate(at);
 
