@@ -188,7 +188,7 @@ public class PdfPrintWorker extends Thread {
                     }
                     
                     double scale = 300.0d / 72.0d;
-                    double f1 = dpi.x / 300.0d;
+                    double dpiRatio = dpi.x / 300.0d;
 
                     int j = (int) (pdfPage.basePageWidth * scale);
                     int k = (int) (pdfPage.basePageHeight * scale);
@@ -202,7 +202,7 @@ public class PdfPrintWorker extends Thread {
                     if (j > 4000 || k > 4000) {
                         // 180 / 72
                         scale = 2.5d;
-                        f1 = dpi.x / 180.0d;
+                        dpiRatio = dpi.x / 180.0d;
 
                         j = (int) (pdfPage.basePageWidth * scale);
                         k = (int) (pdfPage.basePageHeight * scale);
@@ -216,7 +216,7 @@ public class PdfPrintWorker extends Thread {
                         if (j > 4000 || k > 4000) {
                             // 110 / 72
                             scale = 110.0d / 72.0d;
-                            f1 = dpi.x / 110.0d;
+                            dpiRatio = dpi.x / 110.0d;
 
                             j = (int) (pdfPage.basePageWidth * scale);
                             k = (int) (pdfPage.basePageHeight * scale);
@@ -229,7 +229,7 @@ public class PdfPrintWorker extends Thread {
                             
                             if (j > 4000 || k > 4000) {
                                 scale = 1.0d;
-                                f1 = dpi.x / 72.0d;
+                                dpiRatio = dpi.x / 72.0d;
 
                                 j = (int) (pdfPage.basePageWidth * scale);
                                 k = (int) (pdfPage.basePageHeight * scale);
@@ -264,27 +264,27 @@ public class PdfPrintWorker extends Thread {
                     int imgDpiX;
                     int imgDpiY;
 
-                    imgDpiX = (int)(f1 * image.getBounds().width);
-                    imgDpiY = (int)(f1 * image.getBounds().height);
+                    imgDpiX = (int)(dpiRatio * image.getBounds().width);
+                    imgDpiY = (int)(dpiRatio * image.getBounds().height);
 
                     if (pageSizing == 2) {
                         if (imgDpiX > clientArea.width || imgDpiY > clientArea.height) {
                             if (image.getBounds().width > image.getBounds().height) {
                                 imgDpiX = clientArea.width;
-                                imgDpiY = (int)(clientArea.width / (f1 * image.getBounds().width) * (f1 * image.getBounds().height));
+                                imgDpiY = (int)(clientArea.width / (dpiRatio * image.getBounds().width) * (dpiRatio * image.getBounds().height));
                                 
                                 if (imgDpiY > clientArea.height) {
                                     imgDpiY = clientArea.height;
-                                    imgDpiX = (int)(clientArea.height / (f1 * image.getBounds().height) * (f1 * image.getBounds().width));
+                                    imgDpiX = (int)(clientArea.height / (dpiRatio * image.getBounds().height) * (dpiRatio * image.getBounds().width));
                                 }                        
                             }
                             else {
                                 imgDpiY = clientArea.height;
-                                imgDpiX = (int)(clientArea.height / (f1 * image.getBounds().height) * (f1 * image.getBounds().width));
+                                imgDpiX = (int)(clientArea.height / (dpiRatio * image.getBounds().height) * (dpiRatio * image.getBounds().width));
                                 
                                 if (imgDpiX > clientArea.width) {
                                     imgDpiX = clientArea.width;
-                                    imgDpiY = (int)(clientArea.width / (f1 * image.getBounds().width) * (f1 * image.getBounds().height));
+                                    imgDpiY = (int)(clientArea.width / (dpiRatio * image.getBounds().width) * (dpiRatio * image.getBounds().height));
                                 }                        
                             }
                         }
@@ -293,20 +293,20 @@ public class PdfPrintWorker extends Thread {
                     if (pageSizing == 0) {
                         if (image.getBounds().width > image.getBounds().height) {
                             imgDpiX = clientArea.width;
-                            imgDpiY = (int)(clientArea.width / (f1 * image.getBounds().width) * (f1 * image.getBounds().height));
+                            imgDpiY = (int)(clientArea.width / (dpiRatio * image.getBounds().width) * (dpiRatio * image.getBounds().height));
                             
                             if (imgDpiY > clientArea.height) {
                                 imgDpiY = clientArea.height;
-                                imgDpiX = (int)(clientArea.height / (f1 * image.getBounds().height) * (f1 * image.getBounds().width));
+                                imgDpiX = (int)(clientArea.height / (dpiRatio * image.getBounds().height) * (dpiRatio * image.getBounds().width));
                             }                        
                         }
                         else {
                             imgDpiY = clientArea.height;
-                            imgDpiX = (int)(clientArea.height / (f1 * image.getBounds().height) * (f1 * image.getBounds().width));
+                            imgDpiX = (int)(clientArea.height / (dpiRatio * image.getBounds().height) * (dpiRatio * image.getBounds().width));
                             
                             if (imgDpiX > clientArea.width) {
                                 imgDpiX = clientArea.width;
-                                imgDpiY = (int)(clientArea.width / (f1 * image.getBounds().width) * (f1 * image.getBounds().height));
+                                imgDpiY = (int)(clientArea.width / (dpiRatio * image.getBounds().width) * (dpiRatio * image.getBounds().height));
                             }                        
                         }
                     }
