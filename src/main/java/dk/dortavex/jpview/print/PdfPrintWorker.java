@@ -30,7 +30,7 @@ import org.eclipse.swt.widgets.MessageBox;
 public class PdfPrintWorker extends Thread {
     private final static Display DISPLAY = PdfViewer.DISPLAY;
     private final static PdfPageArray pageArray = PdfCanvas.PAGE_ARRAY;
-    private final SWTPrintProgressBar processBar;
+    private final SWTPrintProgressBar progressBar;
     private final int rotation;
     private final String jobName;
     private final int paperOrientation;
@@ -40,8 +40,8 @@ public class PdfPrintWorker extends Thread {
     /** Kept so that a failed job can still be cancelled and its printer disposed. */
     private Printer printer;
 
-    public PdfPrintWorker(final SWTPrintProgressBar processBar, final int rotation, final PrinterData printerData, final String jobName, final int paperOrientation, final int pageSizing) {
-        this.processBar = processBar;
+    public PdfPrintWorker(final SWTPrintProgressBar progressBar, final int rotation, final PrinterData printerData, final String jobName, final int paperOrientation, final int pageSizing) {
+        this.progressBar = progressBar;
         this.rotation = rotation;
         this.printerData = printerData;
         this.jobName = jobName;
@@ -56,15 +56,15 @@ public class PdfPrintWorker extends Thread {
 
     @Override public void run() {
         // automatischer Modus, der die Ausdruckrichtung an die anzuzeigenden PDF-Seiten anpasst
-        int search = 0;
+        int autoOrientation = 0;
         
 
         // ermitteln, ob Seiten im Portrait oder Landscape ausgedruckt werden
         if (paperOrientation == 0) {
-            search = 1;
+            autoOrientation = 1;
         }
         
-        if (search != 0) {
+        if (autoOrientation != 0) {
             int k = 0;
             int pageCount = pageArray.pdfPages.length;
     
@@ -114,7 +114,7 @@ public class PdfPrintWorker extends Thread {
                 for (int currentPdfPage = printerData.startPage - 1; currentPdfPage < printerData.endPage; currentPdfPage++) {
                     numPrinted++;
     
-                    if (workDone == true) {
+                    if (workDone) {
                         try {
                             DISPLAY.syncExec(() -> { printer.cancelJob(); printer.dispose(); });
     
@@ -135,8 +135,8 @@ public class PdfPrintWorker extends Thread {
     
                     DISPLAY.asyncExec(new Runnable() {
                             public void run() {
-                                if (processBar != null && processBar.isVisible()) {
-                                    processBar.setProgress(currentPage, numPagesToPrint);
+                                if (progressBar != null && progressBar.isVisible()) {
+                                    progressBar.setProgress(currentPage, numPagesToPrint);
                                 }
                             }
                         });
@@ -144,7 +144,7 @@ public class PdfPrintWorker extends Thread {
                     PdfPage pdfPage = pageArray.pdfPages[currentPdfPage];
                     int rotate = rotation;
     
-                    if (search != 0) {
+                    if (autoOrientation != 0) {
                         if (printerData.orientation == PrinterData.PORTRAIT) {
                             if (rotation == 0 || rotation == 180) {
                                 if (pdfPage.basePageWidth > pdfPage.basePageHeight) {
@@ -188,7 +188,7 @@ public class PdfPrintWorker extends Thread {
                     }
                     
                     double scale = 300.0d / 72.0d;
-                    double f1 = dpi.x / 300.0d;
+                    double dpiRatio = dpi.x / 300.0d;
 
                     int j = (int) (pdfPage.basePageWidth * scale);
                     int k = (int) (pdfPage.basePageHeight * scale);
@@ -202,7 +202,7 @@ public class PdfPrintWorker extends Thread {
                     if (j > 4000 || k > 4000) {
                         // 180 / 72
                         scale = 2.5d;
-                        f1 = dpi.x / 180.0d;
+                        dpiRatio = dpi.x / 180.0d;
 
                         j = (int) (pdfPage.basePageWidth * scale);
                         k = (int) (pdfPage.basePageHeight * scale);
@@ -216,7 +216,7 @@ public class PdfPrintWorker extends Thread {
                         if (j > 4000 || k > 4000) {
                             // 110 / 72
                             scale = 110.0d / 72.0d;
-                            f1 = dpi.x / 110.0d;
+                            dpiRatio = dpi.x / 110.0d;
 
                             j = (int) (pdfPage.basePageWidth * scale);
                             k = (int) (pdfPage.basePageHeight * scale);
@@ -229,7 +229,7 @@ public class PdfPrintWorker extends Thread {
                             
                             if (j > 4000 || k > 4000) {
                                 scale = 1.0d;
-                                f1 = dpi.x / 72.0d;
+                                dpiRatio = dpi.x / 72.0d;
 
                                 j = (int) (pdfPage.basePageWidth * scale);
                                 k = (int) (pdfPage.basePageHeight * scale);
@@ -264,27 +264,27 @@ public class PdfPrintWorker extends Thread {
                     int imgDpiX;
                     int imgDpiY;
 
-                    imgDpiX = (int)(f1 * image.getBounds().width);
-                    imgDpiY = (int)(f1 * image.getBounds().height);
+                    imgDpiX = (int)(dpiRatio * image.getBounds().width);
+                    imgDpiY = (int)(dpiRatio * image.getBounds().height);
 
                     if (pageSizing == 2) {
                         if (imgDpiX > clientArea.width || imgDpiY > clientArea.height) {
                             if (image.getBounds().width > image.getBounds().height) {
                                 imgDpiX = clientArea.width;
-                                imgDpiY = (int)(clientArea.width / (f1 * image.getBounds().width) * (f1 * image.getBounds().height));
+                                imgDpiY = (int)(clientArea.width / (dpiRatio * image.getBounds().width) * (dpiRatio * image.getBounds().height));
                                 
                                 if (imgDpiY > clientArea.height) {
                                     imgDpiY = clientArea.height;
-                                    imgDpiX = (int)(clientArea.height / (f1 * image.getBounds().height) * (f1 * image.getBounds().width));
+                                    imgDpiX = (int)(clientArea.height / (dpiRatio * image.getBounds().height) * (dpiRatio * image.getBounds().width));
                                 }                        
                             }
                             else {
                                 imgDpiY = clientArea.height;
-                                imgDpiX = (int)(clientArea.height / (f1 * image.getBounds().height) * (f1 * image.getBounds().width));
+                                imgDpiX = (int)(clientArea.height / (dpiRatio * image.getBounds().height) * (dpiRatio * image.getBounds().width));
                                 
                                 if (imgDpiX > clientArea.width) {
                                     imgDpiX = clientArea.width;
-                                    imgDpiY = (int)(clientArea.width / (f1 * image.getBounds().width) * (f1 * image.getBounds().height));
+                                    imgDpiY = (int)(clientArea.width / (dpiRatio * image.getBounds().width) * (dpiRatio * image.getBounds().height));
                                 }                        
                             }
                         }
@@ -293,20 +293,20 @@ public class PdfPrintWorker extends Thread {
                     if (pageSizing == 0) {
                         if (image.getBounds().width > image.getBounds().height) {
                             imgDpiX = clientArea.width;
-                            imgDpiY = (int)(clientArea.width / (f1 * image.getBounds().width) * (f1 * image.getBounds().height));
+                            imgDpiY = (int)(clientArea.width / (dpiRatio * image.getBounds().width) * (dpiRatio * image.getBounds().height));
                             
                             if (imgDpiY > clientArea.height) {
                                 imgDpiY = clientArea.height;
-                                imgDpiX = (int)(clientArea.height / (f1 * image.getBounds().height) * (f1 * image.getBounds().width));
+                                imgDpiX = (int)(clientArea.height / (dpiRatio * image.getBounds().height) * (dpiRatio * image.getBounds().width));
                             }                        
                         }
                         else {
                             imgDpiY = clientArea.height;
-                            imgDpiX = (int)(clientArea.height / (f1 * image.getBounds().height) * (f1 * image.getBounds().width));
+                            imgDpiX = (int)(clientArea.height / (dpiRatio * image.getBounds().height) * (dpiRatio * image.getBounds().width));
                             
                             if (imgDpiX > clientArea.width) {
                                 imgDpiX = clientArea.width;
-                                imgDpiY = (int)(clientArea.width / (f1 * image.getBounds().width) * (f1 * image.getBounds().height));
+                                imgDpiY = (int)(clientArea.width / (dpiRatio * image.getBounds().width) * (dpiRatio * image.getBounds().height));
                             }                        
                         }
                     }
@@ -314,7 +314,7 @@ public class PdfPrintWorker extends Thread {
                     int iTrimX = (int)((clientArea.width - imgDpiX) / 2.0d);
                     int iTrimY = (int)((clientArea.height - imgDpiY) / 2.0d);                    
     
-                    if (DISPLAY.syncCall(printer::startPage) == false) {
+                    if (!DISPLAY.syncCall(printer::startPage)) {
                         workDone = true;
                         image.dispose();
 
@@ -343,17 +343,17 @@ public class PdfPrintWorker extends Thread {
     
                 DISPLAY.syncExec(() -> { printer.endJob(); printer.dispose(); });
 
-                if (DISPLAY.isDisposed() == true) {
+                if (DISPLAY.isDisposed()) {
                     return;
                 }
 
                 DISPLAY.asyncExec(new Runnable() {
                         public void run() {
-                            if (processBar == null) {
+                            if (progressBar == null) {
                                 return;
                             }
 
-                            processBar.close();
+                            progressBar.close();
                         }
                     });
             }
@@ -388,8 +388,8 @@ public class PdfPrintWorker extends Thread {
      * Closes the progress bar and tells the user why printing stopped. Runs on the UI thread.
      */
     private void stopped(final String message) {
-        if (processBar != null && processBar.isVisible()) {
-            processBar.close();
+        if (progressBar != null && progressBar.isVisible()) {
+            progressBar.close();
         }
 
         final MessageBox mb = new MessageBox(PdfViewer.SHELL, SWT.ICON_INFORMATION | SWT.OK);
@@ -398,7 +398,7 @@ public class PdfPrintWorker extends Thread {
         mb.open();
     }
 
-    private Image renderPageToImage(PDPage pdpage, final double dpi, int rotation) {
+    private Image renderPageToImage(PDPage pdpage, final double scale, int rotation) {
         Rectangle2D region = pdpage.getCropBox().toNormalizedRectangle();
         int pageRotate = pdpage.getRotate();
         Image image = null;
@@ -427,13 +427,13 @@ public class PdfPrintWorker extends Thread {
                 pts[1] = -pts[1];
             }
 
-            image = new Image(DISPLAY, (int) (pts[0] * dpi), (int) (pts[1] * dpi));
+            image = new Image(DISPLAY, (int) (pts[0] * scale), (int) (pts[1] * scale));
             gc = new GC(image);
             ctx = new CwtSwtGraphicsContext(gc, image.getDevice());
 
             AffineTransform gat = new AffineTransform();
             gat.setToIdentity();
-            gat.scale(dpi, -dpi);
+            gat.scale(scale, -scale);
             gat.translate(0, -pts[1]);
             gat.concatenate(at);
 

@@ -49,14 +49,14 @@ final class JPodTextExtractor extends JPodCharacterParser {
         super();
     }
 
-    @Override protected void onCharacterFound(PDGlyphs code, Rectangle2D bbox) {
-        char[] chArr = code.getChars();
+    @Override protected void onCharacterFound(PDGlyphs glyphs, Rectangle2D bbox) {
+        char[] chArr = glyphs.getChars();
 
         if (chArr == null) {            
             return;
         }
         
-        int uni = code.getUnicode();
+        int uni = glyphs.getUnicode();
         
         if (uni >= 0xF761 && uni <= 0xF77A) {
             chArr = new char[] {(char) (uni - 0xF761 + 'a')};
@@ -125,7 +125,7 @@ final class JPodTextExtractor extends JPodCharacterParser {
         isMultiGlyph = false;
 
         // the only reliable type of character check is glyph name
-        final String glyphName = code.getGlyphName();
+        final String glyphName = glyphs.getGlyphName();
         final int len = glyphName.length();
 
         if (len > 1 && len < 6) {
@@ -258,10 +258,10 @@ final class JPodTextExtractor extends JPodCharacterParser {
 
     @Override public void textSetFont(COSName name, PDFont font, float fontSize) {
         super.textSetFont(name, font, fontSize);
-        AffineTransform invertedAT = (AffineTransform) (getDeviceTransform().clone());
-        invertedAT.concatenate(textState.globalTransform);
-        maxDX = textState.fontSize * 0.20D * Math.hypot(invertedAT.getScaleX(), invertedAT.getShearY());
-        maxDY = textState.fontSize * 0.60D * Math.hypot(invertedAT.getShearX(), invertedAT.getScaleY());
+        AffineTransform at = (AffineTransform) getDeviceTransform().clone();
+        at.concatenate(textState.globalTransform);
+        maxDX = textState.fontSize * 0.20D * Math.hypot(at.getScaleX(), at.getShearY());
+        maxDY = textState.fontSize * 0.60D * Math.hypot(at.getShearX(), at.getScaleY());
 
         if (maxDX < 0) {
             maxDX = -maxDX;
@@ -274,10 +274,10 @@ final class JPodTextExtractor extends JPodCharacterParser {
 
     @Override public void textSetTransform(float ta, float tb, float tc, float td, float te, float tf) {
         super.textSetTransform(ta, tb, tc, td, te, tf);
-        AffineTransform invertedAT = (AffineTransform) (getDeviceTransform().clone());
-        invertedAT.concatenate(textState.globalTransform);
-        maxDX = textState.fontSize * 0.20D * Math.hypot(invertedAT.getScaleX(), invertedAT.getShearY());
-        maxDY = textState.fontSize * 0.60D * Math.hypot(invertedAT.getShearX(), invertedAT.getScaleY());
+        AffineTransform at = (AffineTransform) getDeviceTransform().clone();
+        at.concatenate(textState.globalTransform);
+        maxDX = textState.fontSize * 0.20D * Math.hypot(at.getScaleX(), at.getShearY());
+        maxDY = textState.fontSize * 0.60D * Math.hypot(at.getShearX(), at.getScaleY());
 
         if (maxDX < 0) {
             maxDX = -maxDX;
@@ -332,7 +332,7 @@ final class JPodTextExtractor extends JPodCharacterParser {
             isDupLine = Arrays.equals(CHARS.get(j), LINE_SEP);
             
             if (isDupLine && deltaY < maxDY) {
-                numChars -= (CHARS.get(j)).length;
+                numChars -= CHARS.get(j).length;
                 CHARS.remove(j);
                 RECTS.remove(j);
             }

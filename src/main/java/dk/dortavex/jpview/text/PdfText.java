@@ -74,13 +74,12 @@ public final class PdfText {
 	private List<PdfSearchResult> processResult(List<Integer> result, String needle) {
 		final int size1 = result.size();
 		final int size2 = pageOffset.length;
-		PdfSearchResult pdfResult;
 		if (size1 > 0) {
 			List<PdfSearchResult> searchList = new ArrayList<PdfSearchResult>(size1);
 			int currentOffset;
 			int previousOffset;
 			int tmp;
-			int keypos = needle.toCharArray().length;
+			int needleLength = needle.toCharArray().length;
 			for (int i = 0; i < size1; i++) {
 				previousOffset = 0;
 				currentOffset = result.get(i);
@@ -88,9 +87,8 @@ public final class PdfText {
 					tmp = pageOffset[j];
 					if (tmp > currentOffset) {
 						// Exclusive end: start plus needle length, at most the page's end.
-						tmp = Math.min(result.get(i) + keypos, tmp) - previousOffset;
-						pdfResult = new PdfSearchResult(j, result.get(i) - previousOffset, tmp);
-						searchList.add(pdfResult);
+						tmp = Math.min(result.get(i) + needleLength, tmp) - previousOffset;
+						searchList.add(new PdfSearchResult(j, result.get(i) - previousOffset, tmp));
 						break;
 					}
 					// Remembers this page's end as the base of the next page.
@@ -196,7 +194,7 @@ public final class PdfText {
 		}
 		// bmBc has 65536 entries, so any char value is a valid index.
 		for (int i = 0; i < xl; i++)
-			bmBc[(int) x[i]] = xl - i;
+			bmBc[x[i]] = xl - i;
 	}
 
 	/**
