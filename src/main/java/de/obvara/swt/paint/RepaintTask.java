@@ -187,7 +187,7 @@ public class RepaintTask<T> implements Runnable {
 			try {
 				fastGC = new GC(fastImage);
 				fastGC.setClipping(invalidRegion);
-				notifyListeners(fastGC, 1026);
+				notifyListeners(fastGC, Repainter.EVT_REPAINTFAST);
 			} catch (Throwable t) {
 				PACKAGE.Log.log(Level.WARNING, "doFast exception", t); //$NON-NLS-1$
 			} finally {
@@ -279,7 +279,7 @@ public class RepaintTask<T> implements Runnable {
 				return;
 			}
 			resultGC.setClipping(invalidRegion);
-			notifyListeners(resultGC, 1027);
+			notifyListeners(resultGC, Repainter.EVT_REPAINTSLOW);
 		} catch (Throwable t) {
 			doSlowError(t);
 			return;
