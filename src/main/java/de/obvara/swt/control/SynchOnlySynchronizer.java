@@ -44,8 +44,8 @@ public class SynchOnlySynchronizer extends Synchronizer {
 			tempRunnables = new ArrayList<Runnable>(this.runnables);
 			this.runnables.clear();
 		}
-		for (Iterator it = tempRunnables.iterator(); it.hasNext();) {
-			Runnable runnable = (Runnable) it.next();
+		for (Iterator<Runnable> it = tempRunnables.iterator(); it.hasNext();) {
+			Runnable runnable = it.next();
 			super.asyncExec(runnable);
 		}
 	}
