@@ -96,7 +96,7 @@ public class ShortcutManager {
 			onDispose();
 		}
 
-	};;
+	};
 
 	/**
 	 * A Shell is served through the display filter, so keys reach the shortcuts whichever child
