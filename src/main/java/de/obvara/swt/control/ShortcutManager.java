@@ -176,7 +176,7 @@ public class ShortcutManager {
 		if ((keyCode >= 'a') && (keyCode <= 'z')) {
 			key = key - 'a' + 'A';
 		}
-		Shortcut shortcut = shortcuts.get(new Integer(key));
+		Shortcut shortcut = shortcuts.get(key);
 		if (shortcut != null) {
 			try {
 				shortcut.trigger();
@@ -241,11 +241,11 @@ public class ShortcutManager {
 			return;
 		}
 		int acc = SWTTools.convertAccelerator(shortcutString);
-		Shortcut old = shortcuts.get(new Integer(acc));
+		Shortcut old = shortcuts.get(acc);
 		if (old != null) {
 			old.dispose();
 		}
-		shortcuts.put(new Integer(acc), shortcut);
+		shortcuts.put(acc, shortcut);
 	}
 
 	public void setExceptionHandler(IExceptionHandler exceptionHandler) {
@@ -280,6 +280,6 @@ public class ShortcutManager {
 			return;
 		}
 		int acc = SWTTools.convertAccelerator(shortcutString);
-		shortcuts.remove(new Integer(acc));
+		shortcuts.remove(acc);
 	}
 }
