@@ -79,7 +79,6 @@ public class RulerControl extends EdgetCanvas {
 			int xAbsoluteInt = (int) xAbsolute;
 			// Starting one below makes the first mark always labelled.
 			xAbsoluteBefore = xAbsoluteInt - 1;
-			int count = 0;
 			// scaledUnit carries the transform's sign, so x moves toward rectMax in both
 			// directions.
 			for (;;) {
@@ -114,7 +113,6 @@ public class RulerControl extends EdgetCanvas {
 					int tmpX = (int) (x + scaledUnitHalf);
 					myDrawLine(gc, tmpX, height - MARKERWIDTH_2, tmpX, height);
 				}
-				count++;
 				x += scaledUnit;
 				xAbsolute += rasterModel.getRulerDelta();
 				xAbsoluteInt = (int) xAbsolute;
