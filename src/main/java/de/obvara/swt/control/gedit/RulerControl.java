@@ -52,7 +52,6 @@ public class RulerControl extends EdgetCanvas {
 			GC gc = event.gc;
 			gc.setAdvanced(false);
 			gc.setLineWidth(1);
-			float x;
 			// In countDown the transform reverses the axis, so rectMax lies left of rectMin and
 			// delta is negative. Gray covers the area outside the model rect and white the area
 			// inside.
@@ -73,12 +72,11 @@ public class RulerControl extends EdgetCanvas {
 			myDrawLine(gc, BORDER, height - BORDER - 1, width, height - BORDER
 					- 1);
 			gc.setFont(font);
-			x = rectMin;
+			float x = rectMin;
 			float xAbsolute = (float) rasterModel.getModelRect().getMinX();
-			int xAbsoluteBefore;
 			int xAbsoluteInt = (int) xAbsolute;
 			// Starting one below makes the first mark always labelled.
-			xAbsoluteBefore = xAbsoluteInt - 1;
+			int xAbsoluteBefore = xAbsoluteInt - 1;
 			// scaledUnit carries the transform's sign, so x moves toward rectMax in both
 			// directions.
 			for (;;) {
@@ -103,8 +101,7 @@ public class RulerControl extends EdgetCanvas {
 				// single half-unit mark is drawn.
 				if (scaledUnitTenth != 0) {
 					float xTemp = x;
-					int tick;
-					for (tick = 1; tick < 10; tick++) {
+					for (int tick = 1; tick < 10; tick++) {
 						xTemp += scaledUnitTenth;
 						myDrawLine(gc, (int) xTemp, height - MARKERHEIGHT,
 								(int) xTemp, height);
