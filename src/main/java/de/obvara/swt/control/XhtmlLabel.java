@@ -23,8 +23,7 @@ public class XhtmlLabel extends Composite {
 		try {
 			Display display = Display.getDefault();
 			Shell shell = new Shell(display, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
-			GridLayout gridLayout = new GridLayout();
-			shell.setLayout(gridLayout);
+			shell.setLayout(new GridLayout());
 			XhtmlLabel label = new XhtmlLabel(shell, SWT.NONE);
 			GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
 			data.widthHint = 400;
