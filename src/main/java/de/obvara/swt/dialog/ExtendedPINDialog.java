@@ -106,7 +106,7 @@ public class ExtendedPINDialog extends Dialog implements IPasswordProvider,
 			} else if (e.character == '\b') {
 				e.doit = false;
 				onBackPressed();
-			} else if (e.character == '\u001b') {
+			} else if (e.character == SWT.ESC) {
 				e.doit = false;
 				cancelPressed();
 			} else if (e.character == '\r') {

@@ -136,7 +136,7 @@ public class CodeExitViewer extends Viewer<CodeExit> {
 		scroller.setAlwaysShowScrollBars(false);
 		scroller.setExpandHorizontal(true);
 		scroller.setExpandVertical(true);
-		final Composite panel = new Composite(scroller, 0);
+		final Composite panel = new Composite(scroller, SWT.NONE);
 		scroller.setContent(panel);
 		scroller.addControlListener(new ControlAdapter() {
 
@@ -155,7 +155,7 @@ public class CodeExitViewer extends Viewer<CodeExit> {
 		SWTTools.configureLayout(layout, false);
 		panel.setLayout(layout);
 		if (!isStaticType()) {
-			Label label = new Label(panel, 0);
+			Label label = new Label(panel, SWT.NONE);
 			gd = new GridData(SWT.LEFT, SWT.CENTER, false, false);
 			label.setLayoutData(gd);
 			label.setText("Type");
@@ -175,7 +175,7 @@ public class CodeExitViewer extends Viewer<CodeExit> {
 				}
 			});
 		}
-		Label label = new Label(panel, 0);
+		Label label = new Label(panel, SWT.NONE);
 		gd = new GridData(SWT.LEFT, SWT.TOP, false, false);
 		label.setLayoutData(gd);
 		label.setText("Source");
@@ -184,7 +184,7 @@ public class CodeExitViewer extends Viewer<CodeExit> {
 		gd = new GridData(SWT.FILL, SWT.FILL, true, true);
 		cSource.getControl().setLayoutData(gd);
 		if (isShowArgs()) {
-			label = new Label(panel, 0);
+			label = new Label(panel, SWT.NONE);
 			gd = new GridData(SWT.LEFT, SWT.TOP, false, false);
 			label.setLayoutData(gd);
 			label.setText("Args");

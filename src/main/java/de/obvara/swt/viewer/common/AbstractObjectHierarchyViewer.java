@@ -542,7 +542,7 @@ abstract public class AbstractObjectHierarchyViewer<E> extends Viewer<Object> {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				// del
-				if (127 == e.character) {
+				if (SWT.DEL == e.character) {
 					elementDelete();
 					// Consumes the key so the tree does not handle it any further.
 					e.doit = false;
