@@ -62,7 +62,8 @@ public class ArgumentDeclarationBlockViewer extends Viewer<IDeclarationBlock> {
 		SWTTools.configureLayout(layout, false);
 		panel.setLayout(layout);
 
-		int flags = 15;
+		int flags = ObjectListViewer.EDITABLE | ObjectListViewer.DELETEABLE
+				| ObjectListViewer.INSERTABLE | ObjectListViewer.SORTABLE;
 		cArguments = new ObjectListViewer(panel, SWT.NONE, flags) {
 
 			@Override

@@ -69,7 +69,8 @@ public class ArgumentDeclarationHierarchyViewer extends Viewer<IDeclarationBlock
 		SWTTools.configureLayout(layout, false);
 		panel.setLayout(layout);
 
-		int flags = 15;
+		int flags = ObjectHierarchyViewer.EDITABLE | ObjectHierarchyViewer.DELETEABLE
+				| ObjectHierarchyViewer.INSERTABLE | ObjectHierarchyViewer.SORTABLE;
 		cArguments = new ObjectHierarchyViewer(panel, SWT.NONE, flags) {
 
 			@Override
