@@ -70,7 +70,7 @@ public class CodeExitViewer extends Viewer<CodeExit> {
 			typeValue = getStaticType();
 		}
 		// The control values are read first; with no value set, nothing is written.
-		CodeExit tempValue = (CodeExit) basicGetValue();
+		CodeExit tempValue = basicGetValue();
 		if (tempValue == null) {
 			return;
 		}
