@@ -191,7 +191,7 @@ public class ExtendedPINDialog extends Dialog implements IPasswordProvider,
 	 */
 	@Override
 	protected void cancelPressed() {
-		if ((pinText != null) && (pinText.isDisposed() == false)) {
+		if ((pinText != null) && !pinText.isDisposed()) {
 			pinText.setText("");
 		}
 		this.pin = new char[] {};

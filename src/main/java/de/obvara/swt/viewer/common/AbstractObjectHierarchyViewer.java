@@ -593,8 +593,7 @@ abstract public class AbstractObjectHierarchyViewer<E> extends Viewer<Object> {
 	 * Failures of the action are logged and not propagated to SWT.
 	 */
 	protected MenuItem createMenuItem(Menu parent, final IAction action) {
-		MenuItem item = null;
-		item = new MenuItem(parent, SWT.CASCADE);
+		MenuItem item = new MenuItem(parent, SWT.CASCADE);
 		item.setText(action.getLabel());
 		item.addSelectionListener(new SelectionAdapter() {
 			@Override
