@@ -179,8 +179,7 @@ abstract public class AbstractObjectHierarchyViewer<E> extends Viewer<Object> {
 			if (getRelationProvider() == null) {
 				return new Object[0];
 			}
-			Object[] objects = getRelationProvider().get(parentElement);
-			return objects;
+			return getRelationProvider().get(parentElement);
 		}
 
 		/**
