@@ -85,7 +85,7 @@ abstract public class AbstractObjectHierarchyViewer<E> extends Viewer<Object> {
 		 * A String element is used directly as an icon name. It is resolved against String.class.
 		 * Other objects, and a null icon name, give no image.
 		 */
-		protected Image getIconName(Object element) {
+		protected Image getIcon(Object element) {
 			if (element instanceof IPresentationSupport) {
 				String iconName = ((IPresentationSupport) element).getIconName();
 				if (iconName == null) {
@@ -113,11 +113,11 @@ abstract public class AbstractObjectHierarchyViewer<E> extends Viewer<Object> {
 				return null;
 			}
 			if (name == null) {
-				return getIconName(element);
+				return getIcon(element);
 			} else {
 				try {
 					Object propertyValue = ObjectTools.get(element, name);
-					return getIconName(propertyValue);
+					return getIcon(propertyValue);
 				} catch (Exception e) {
 					// we show exception stuff in the text
 					return null;
