@@ -85,7 +85,7 @@ abstract public class AbstractObjectHierarchyViewer<E> extends Viewer<Object> {
 		 * A String element is used directly as an icon name. It is resolved against String.class.
 		 * Other objects, and a null icon name, give no image.
 		 */
-		protected Image getIconName(Object element) {
+		protected Image getIcon(Object element) {
 			if (element instanceof IPresentationSupport) {
 				String iconName = ((IPresentationSupport) element).getIconName();
 				if (iconName == null) {
@@ -113,11 +113,11 @@ abstract public class AbstractObjectHierarchyViewer<E> extends Viewer<Object> {
 				return null;
 			}
 			if (name == null) {
-				return getIconName(element);
+				return getIcon(element);
 			} else {
 				try {
 					Object propertyValue = ObjectTools.get(element, name);
-					return getIconName(propertyValue);
+					return getIcon(propertyValue);
 				} catch (Exception e) {
 					// we show exception stuff in the text
 					return null;
@@ -179,8 +179,7 @@ abstract public class AbstractObjectHierarchyViewer<E> extends Viewer<Object> {
 			if (getRelationProvider() == null) {
 				return new Object[0];
 			}
-			Object[] objects = getRelationProvider().get(parentElement);
-			return objects;
+			return getRelationProvider().get(parentElement);
 		}
 
 		/**
@@ -542,7 +541,7 @@ abstract public class AbstractObjectHierarchyViewer<E> extends Viewer<Object> {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				// del
-				if (127 == e.character) {
+				if (SWT.DEL == e.character) {
 					elementDelete();
 					// Consumes the key so the tree does not handle it any further.
 					e.doit = false;
@@ -593,8 +592,7 @@ abstract public class AbstractObjectHierarchyViewer<E> extends Viewer<Object> {
 	 * Failures of the action are logged and not propagated to SWT.
 	 */
 	protected MenuItem createMenuItem(Menu parent, final IAction action) {
-		MenuItem item = null;
-		item = new MenuItem(parent, SWT.CASCADE);
+		MenuItem item = new MenuItem(parent, SWT.CASCADE);
 		item.setText(action.getLabel());
 		item.addSelectionListener(new SelectionAdapter() {
 			@Override
