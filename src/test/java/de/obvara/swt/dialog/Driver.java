@@ -49,15 +49,19 @@ class Driver {
 		}
 	}
 
-	/** Runs the steps on a helper thread once the window shows; closes it if still open after. */
+	/**
+	 * Runs the steps on a helper thread once the window shows; closes it if still open after.
+	 * The display is made here, on the test's thread, so that the helper never becomes its thread.
+	 */
 	static void later(Window window, Runnable steps) {
+		Display display = display();
 		new Thread(() -> {
 			sleep(500);
 			try {
 				steps.run();
 			} finally {
 				sleep(300);
-				display().asyncExec(() -> {
+				display.asyncExec(() -> {
 					if (window.getShell() != null && !window.getShell().isDisposed()) {
 						window.getShell().close();
 					}
