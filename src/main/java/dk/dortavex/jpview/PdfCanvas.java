@@ -1288,14 +1288,15 @@ public final class PdfCanvas extends Canvas {
 		// In single-page mode the selection is page-local, the page's top at INSET_HEIGHT.
 		int bh = scrollPageMode ? baseHeights[curPage] : INSET_HEIGHT;
 		int ph = pageHeights[curPage];
-		// For example, page top 804, height 792 and selection 1200 give 0.5. At scale 1.5 the page
-		// starts at 1200 and is 1188 high, so the new selection is 1794.
-		double percentPage = (double) (shiftY - bh) / ph;
+		// Measured at selection + INSET_HEIGHT, the point the current-page rule reads, so a page
+		// shown at the top stays current. For example, page top 804, height 792 and selection 1196
+		// give 0.5. At scale 1.5 the page starts at 1200 and is 1188 high: new selection 1790.
+		double percentPage = (double) (shiftY + INSET_HEIGHT - bh) / ph;
 		calculatePageDimensions();
 		//same relative position in the rescaled page
 		final int newTopPage;
 		int offsetHeight = (int) ((scrollPageMode ? baseHeights[curPage] : INSET_HEIGHT)
-				+ percentPage * pageHeights[curPage]);
+				+ percentPage * pageHeights[curPage]) - INSET_HEIGHT;
 		if (scrollPageMode) {
 			docWidth = scDocWidth;
 			docHeight = scDocHeight;
@@ -1387,12 +1388,12 @@ public final class PdfCanvas extends Canvas {
 		// In single-page mode the selection is page-local, the page's top at INSET_HEIGHT.
 		int bh = scrollPageMode ? baseHeights[curPage] : INSET_HEIGHT;
 		int ph = pageHeights[curPage];
-		double percentPage = (double) (shiftY - bh) / ph;
+		double percentPage = (double) (shiftY + INSET_HEIGHT - bh) / ph;
 		calculatePageDimensions();
 		//same relative position in the rotated page
 		final int renderTopPage;
 		int offsetHeight = (int) ((scrollPageMode ? baseHeights[curPage] : INSET_HEIGHT)
-				+ percentPage * pageHeights[curPage]);
+				+ percentPage * pageHeights[curPage]) - INSET_HEIGHT;
 		if (scrollPageMode) {
 			docWidth = scDocWidth;
 			docHeight = scDocHeight;

@@ -108,9 +108,13 @@ public class PdfViewerTest {
 
 	@Test
 	public void c_zoomIn() {
-		double scale = ViewerRun.canvas().getScale();
+		PdfCanvas c = ViewerRun.canvas();
+		c.selectPage(1);
+		double scale = c.getScale();
 		ViewerRun.key('+', SWT.CONTROL);
-		ViewerRun.waitFor(() -> ViewerRun.canvas().getScale() > scale);
+		ViewerRun.waitFor(() -> c.getScale() > scale);
+		// The page shown at the top stays current through the change of scale.
+		assertEquals(1, c.getCurrentPage());
 	}
 
 	/** A job the worker has taken keeps its values while the queue fills up again. */
